@@ -1,0 +1,587 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TileMap {
+
+   public byte mapWidth;
+   public byte mapHeight;
+   public byte objectCount;
+   private byte variant;
+   public byte[][] tiles;
+   public byte[] objectX;
+   public byte[] objectY;
+   public byte[] objectImage;
+   public byte[] objectVisible;
+   public byte originX;
+   public byte originY;
+   public byte groupCount;
+   private byte spriteCount;
+   private byte itemCount;
+   private byte stringCount;
+   public byte[][] choices;
+   public byte[][] actionIndex;
+   public byte[] groupTypes;
+   public byte[] spriteType;
+   public byte[] itemType;
+   public byte[] spriteAux;
+   public byte[] spriteAnim;
+   public byte[] spriteFrame;
+   public byte[] spriteExtra;
+   public byte[] itemSubtype;
+   public byte[] itemTextIndex;
+   public byte[] itemAux;
+   public byte[] itemExtra;
+   public String text;
+   public short[] textStart;
+   public short[] textEnd;
+   public byte flagCount;
+   public byte flagHigh;
+   public byte[] flagIds;
+   public byte[] flagValues;
+   public static SpriteBank sprites;
+   public int animTick = 0;
+   public int animFrame = 0;
+   public static String debugDrawBufText = "0";
+   public static String debugDrawTiledText = "0";
+   public static String debugObjectText = "0";
+   public static String debugSaveText = "0";
+   public static String debugPeopleText = "0";
+   public static String debugScreenText = "0";
+
+
+   public void load(InputStream inputstream, byte variant) throws IOException {
+      this.variant = variant;
+      DataInputStream in = new DataInputStream(inputstream);
+      // The first header byte is the first index of tiles and bounds x in isWalkable. The second
+      // bounds y.
+      this.mapHeight = in.readByte();
+      this.mapWidth = in.readByte();
+      this.tiles = new byte[this.mapHeight][this.mapWidth];
+      // tiles are packed two per byte, high nibble first
+      byte[] bytes = new byte[this.mapHeight * this.mapWidth + 1 >> 1];
+      // Rounded up to whole bytes: a 3x3 map needs (9+1)>>1 = 5 bytes, and the last low nibble is
+      // ignored.
+      in.readFully(bytes);
+      int index = 0;
+      boolean shift = true;
+
+      byte j;
+      // The first tile index varies fastest in the stream, so tiles[0][0], tiles[1][0] and so on
+      // come before tiles[0][1].
+      for(int y = 0; y < this.mapWidth; ++y) {
+         for(j = 0; j < this.mapHeight; ++j) {
+            this.tiles[j][y] = shift?(byte)(bytes[index] >>> 4 & 15):(byte)(bytes[index] & 15);
+            shift = !shift;
+            if(shift) {
+               ++index;
+            }
+         }
+      }
+
+      // Counts are signed bytes; a value of 128 or more reads negative and the array allocation
+      // throws.
+      this.objectCount = in.readByte();
+      this.objectX = new byte[this.objectCount];
+      this.objectY = new byte[this.objectCount];
+      this.objectImage = new byte[this.objectCount];
+      this.objectVisible = new byte[this.objectCount];
+
+      byte i;
+      // Each object takes four bytes: x, y, image, visible.
+      for(i = 0; i < this.objectCount; ++i) {
+         this.objectX[i] = in.readByte();
+         this.objectY[i] = in.readByte();
+         this.objectImage[i] = in.readByte();
+         this.objectVisible[i] = in.readByte();
+      }
+
+      this.spriteCount = in.readByte();
+      byte animCount = in.readByte();
+      byte frameCount = in.readByte();
+      byte extraCount = in.readByte();
+      this.spriteType = new byte[this.spriteCount];
+      this.spriteAux = new byte[this.spriteCount];
+      this.spriteAnim = new byte[animCount];
+      this.spriteFrame = new byte[frameCount];
+      this.spriteExtra = new byte[extraCount];
+
+      // Type 1 records carry no aux byte. The anim, frame and extra bytes are present only in the
+      // first animCount, frameCount and extraCount records, inside the same record.
+      for(byte k = 0; k < this.spriteCount; ++k) {
+         this.spriteType[k] = in.readByte();
+         if(this.spriteType[k] != 1) {
+            this.spriteAux[k] = in.readByte();
+         }
+
+         if(k < animCount) {
+            this.spriteAnim[k] = in.readByte();
+         }
+
+         if(k < frameCount) {
+            this.spriteFrame[k] = in.readByte();
+         }
+
+         if(k < extraCount) {
+            this.spriteExtra[k] = in.readByte();
+         }
+      }
+
+      this.itemCount = in.readByte();
+      byte subtypeCount = in.readByte();
+      byte textCount = in.readByte();
+      byte auxCount = in.readByte();
+      this.itemType = new byte[this.itemCount];
+      this.itemSubtype = new byte[this.itemCount];
+      this.itemTextIndex = new byte[subtypeCount];
+      this.itemAux = new byte[textCount];
+      this.itemExtra = new byte[auxCount];
+
+      // Types 1 and 16 carry no subtype byte. The three trailing bytes follow the same count rule
+      // as for sprites.
+      for(byte l = 0; l < this.itemCount; ++l) {
+         this.itemType[l] = in.readByte();
+         if(this.itemType[l] != 1 && this.itemType[l] != 16) {
+            this.itemSubtype[l] = in.readByte();
+         }
+
+         if(l < subtypeCount) {
+            this.itemTextIndex[l] = in.readByte();
+         }
+
+         if(l < textCount) {
+            this.itemAux[l] = in.readByte();
+         }
+
+         if(l < auxCount) {
+            this.itemExtra[l] = in.readByte();
+         }
+      }
+
+      this.groupCount = in.readByte();
+      this.choices = new byte[this.groupCount][];
+      this.actionIndex = new byte[this.groupCount][];
+      this.groupTypes = new byte[this.groupCount];
+
+      // Each group is a type byte, a counted list of choices, then a counted list of action
+      // indices.
+      for(byte m = 0; m < this.groupCount; ++m) {
+         this.groupTypes[m] = in.readByte();
+         byte cc = in.readByte();
+         this.choices[m] = new byte[cc];
+
+         byte n;
+         for(n = 0; n < cc; ++n) {
+            this.choices[m][n] = in.readByte();
+         }
+
+         n = in.readByte();
+         this.actionIndex[m] = new byte[n];
+
+         for(byte o = 0; o < n; ++o) {
+            this.actionIndex[m][o] = in.readByte();
+         }
+      }
+
+      this.stringCount = in.readByte();
+      // Big-endian unsigned 16-bit length in bytes. The text takes two bytes per char, so len must
+      // be even or tmp[p + 1] throws.
+      int high = in.readUnsignedByte();
+      int low = in.readUnsignedByte();
+      int len = (high << 8) + low;
+      this.textStart = new short[this.stringCount + 1];
+      this.textEnd = new short[this.stringCount + 1];
+      byte[] tmp = new byte[len];
+      in.readFully(tmp);
+      StringBuffer ret = new StringBuffer();
+
+      int p;
+      for(p = 0; p < len; p += 2) {
+         // The cast to char drops the sign extension of the high byte, so bytes 0x8F and 0x00 give
+         // char 0x8F00.
+         ret.append((char)((tmp[p] << 8) + (tmp[p + 1] & 255)));
+      }
+
+      this.text = new String(ret);
+      // entries of the string table are separated by '|'
+      byte part = 0;
+      short lastBar = -1;
+
+      short s;
+      // For example, "ab||c" yields ranges [0,1], [3,2] and [4,4]. textEnd is inclusive, so the
+      // middle entry is empty. More separators than stringCount overflow the arrays.
+      for(s = 0; s < len >> 1; ++s) {
+         if(ret.charAt(s) == 124) {
+            this.textStart[part] = (short)(lastBar + 1);
+            this.textEnd[part] = (short)(s - 1);
+            ++part;
+            lastBar = s;
+         }
+      }
+
+      this.textStart[part] = (short)(lastBar + 1);
+      this.textEnd[part] = (short)((len >> 1) - 1);
+      this.flagCount = in.readByte();
+      // A byte with its top bit set reads negative and is treated like zero: nothing is read, and
+      // the flag arrays keep their earlier values.
+      if(this.flagCount > 0) {
+         // high nibble is kept separately, low nibble is the number of flags
+         this.flagHigh = (byte)(this.flagCount >> 4);
+         this.flagCount = (byte)(this.flagCount & 15);
+         // For example, 0x23 gives flagHigh 2 and three id/value pairs.
+         this.flagIds = new byte[this.flagCount];
+         this.flagValues = new byte[this.flagCount];
+
+         for(s = 0; s < this.flagCount; ++s) {
+            this.flagIds[s] = in.readByte();
+            this.flagValues[s] = in.readByte();
+         }
+      }
+
+   }
+
+   public boolean isWalkable(int x, int y) {
+      // x is bounded by the first tile index and y by the second. Tile values 0 to 6 are walkable;
+      // 7 to 15 and any cell off the map are not.
+      return x >= 0 && y >= 0 && x < this.mapHeight && y < this.mapWidth?this.tiles[x][y] < 7:false;
+   }
+
+
+   /**
+    * Isometric projection: +1 in the first tile index moves a sprite by (+16,+8) on screen, and +1
+    * in the second moves it by (-16,+8), both relative to the origin cell at the anchor.
+    */
+   private void drawWorld(Graphics graphics, int dir, int x, int y) {
+
+      byte baseX,baseY;
+      int restView;
+
+      // With the hero on the rest cell the anchor stays at (73,94). Otherwise dir shifts it by
+      // half a tile step: 8 across and 4 up or down.
+      if(GameCanvas.restX == x && GameCanvas.restY == y) {
+		    baseX = 73;
+    		baseY = 94;
+  		restView = 1;
+      }else{
+		    baseX = (byte)(73 + (dir == 1 || dir == 7?-8:0) + (dir == 3 || dir == 5?8:0));
+    		baseY = (byte)(94 + (dir == 1 || dir == 3?-4:0) + (dir == 7 || dir == 5?4:0));
+		    restView = 0;
+      }
+
+      long startTime = System.currentTimeMillis();
+
+      Graphics altG = GameCanvas.altBuffer.getGraphics();
+      altG.setColor(0);
+      altG.fillRect(0, 0, 176, 220);
+
+      // redraw everything unless the cached background is only one tile away
+      if(GameCanvas.backBuffer == null || GameCanvas.statsCacheKey != this.variant || Math.abs(GameCanvas.cachedX - this.originX) + Math.abs(GameCanvas.cachedY - this.originY) > 1) {
+        for(byte i = 0; i < this.mapHeight; ++i) {
+          for(byte j = 0; j < this.mapWidth; ++j) {
+            // Only the low three bits choose the sprite, so a value of 7 or 15 draws nothing.
+            if((this.tiles[i][j] & 7) != 7) {
+              this.sprites.draw(altG, this.tiles[i][j] & 7, baseX + (i - this.originX << 4) - (j - this.originY << 4), baseY + (i - this.originX << 3) + (j - this.originY << 3));
+            }
+          }
+        }
+
+        for(byte k = 0; k < this.objectCount; ++k) {
+          if(this.objectVisible[k] > 0) {
+            this.sprites.draw(altG, this.objectImage[k], baseX + ((this.objectX[k] - this.originX) << 4) - ((this.objectY[k] - this.originY) << 4), baseY + ((this.objectX[k] - this.originX) << 3) + ((this.objectY[k] - this.originY) << 3));
+          }
+        }
+
+      }else {
+        boolean objectDrawn = false;
+
+     	// The cached image is shifted by the projected distance between the cached and current
+     	// origin. When cachedX is one more than originX, the offset is (16,8).
+     	byte offsetX = (byte)((GameCanvas.cachedX - this.originX << 4) - (GameCanvas.cachedY - this.originY << 4));
+		byte offsetY = (byte)((GameCanvas.cachedX - this.originX << 3) + (GameCanvas.cachedY - this.originY << 3));
+		// While moving, the same half step as the anchor is added.
+		if(restView == 0) {
+          byte shiftX = (byte)(-(dir == 1?8:0) - (dir == 7?8:0) + (dir == 3?8:0) + (dir == 5?8:0));
+          byte shiftY = (byte)(-(dir == 1?4:0) + (dir == 7?4:0) - (dir == 3?4:0) + (dir == 5?4:0));
+  		  offsetX += shiftX;
+  		  offsetY += shiftY;
+    	}
+
+        altG.setColor(0);
+        altG.fillRect(0, 0, 176, 220);
+        altG.drawImage(GameCanvas.backBuffer, offsetX, offsetY, 20);
+        debugDrawBufText = "drawBufG: " + (System.currentTimeMillis() - startTime);
+        startTime = System.currentTimeMillis();
+		if(offsetX != 0 || offsetY != 0) {
+	        for(byte l = 0; l < this.mapHeight; ++l) {
+            	for(byte col = 0; col < this.mapWidth; ++col) {
+              		if((this.tiles[l][col] & 7) != 7) {
+						int screenX = baseX + (l - this.originX << 4) - (col - this.originY << 4);
+         				int screenY = baseY + (l - this.originX << 3) + (col - this.originY << 3);
+                 		// Only tiles in the edge band left uncovered by the shifted cache are
+                 		// redrawn. When cachedX is above originX that is the left or top band;
+                 		// cachedY below originY, left or bottom; cachedX below originX, right or
+                 		// bottom; cachedY above originY, right or top.
+                 		if((GameCanvas.cachedX <= this.originX || screenX < 16 || screenY < 8) && (GameCanvas.cachedY >= this.originY || screenX < 16 || screenY >= 194) && (GameCanvas.cachedX >= this.originX || screenX >= 137 || screenY >= 194) && (GameCanvas.cachedY <= this.originY || screenX >= 137 || screenY < 8)) {
+                    		this.sprites.draw(altG, this.tiles[l][col] & 7, (short)screenX, (short)screenY);
+                 		}
+         		  	}
+				}
+	      	}
+		}
+
+        debugDrawTiledText = "drawTiled: " + (System.currentTimeMillis() - startTime);
+        startTime = System.currentTimeMillis();
+
+        // Objects are redrawn only when the view moved or the variant changed.
+        if(GameCanvas.cachedX != this.originX || GameCanvas.cachedY != this.originY || GameCanvas.statsCacheKey != this.variant) {
+          for(byte obj = 0; obj < this.objectCount; ++obj) {
+            if(this.objectVisible[obj] > 0) {
+              short objX = (short)(baseX + (this.objectX[obj] - this.originX) * 16 - (this.objectY[obj] - this.originY) * 16);
+              short objY = (short)(baseY + (this.objectX[obj] - this.originX) * 8 + (this.objectY[obj] - this.originY) * 8);
+              // Once one object is drawn, every later visible object is drawn as well, so later
+              // objects still cover earlier ones in list order.
+              if(objectDrawn || (GameCanvas.cachedX <= this.originX || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 16, 8, 175, 219)) && (GameCanvas.cachedY >= this.originY || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 16, 0, 175, 203)) && (GameCanvas.cachedX >= this.originX || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 0, 0, 145, 203)) && (GameCanvas.cachedY <= this.originY || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 0, 8, 145, 219))) {
+                this.sprites.draw(altG, this.objectImage[obj], objX, objY);
+                objectDrawn = true;
+              }
+            }
+          }
+        }
+      }
+
+      // The cache is refreshed only at rest and before the hero is drawn, so backBuffer holds the
+      // world without the hero.
+      if(restView != 0 && (GameCanvas.cachedX != this.originX || GameCanvas.cachedY != this.originY || GameCanvas.statsCacheKey != this.variant)) {
+        GameCanvas.statsCacheKey = this.variant;
+        GameCanvas.cachedX = this.originX;
+        GameCanvas.cachedY = this.originY;
+        graphics.drawImage(GameCanvas.altBuffer, 0, 0, 20);
+        debugObjectText = "drawObject: " + (System.currentTimeMillis() - startTime);
+        long saveStart = System.currentTimeMillis();
+        GameCanvas.backBuffer.getGraphics().drawImage(GameCanvas.altBuffer, 0, 0, 20);
+        debugSaveText = "Save SB: " + (System.currentTimeMillis() - saveStart);
+        startTime = System.currentTimeMillis();
+      }
+
+      if(x >= 0 && y >= 0 && x < this.mapHeight && y < this.mapWidth) {
+
+        // animTick cycles 0 to 7 and animFrame 0 to 3. Both wrap right after the increment, so the
+        // draws below see only these ranges.
+        ++this.animTick;
+        ++this.animFrame;
+        if(this.animFrame == 4) {
+          this.animFrame = 0;
+        }
+
+        if(this.animTick == 8) {
+          this.animTick = 0;
+        }
+
+        // The hero uses the fixed anchor without the half step, so while moving only the world
+        // carries that offset.
+        int heroX = 73 + (x - this.originX << 4) - (y - this.originY << 4);
+        int heroY = 94 + (x - this.originX << 3) + (y - this.originY << 3);
+        // The dir pairs 0-1, 2-3, 4-5 and 6-7 use sprite frames starting at 0, 4, 8 and 12. At
+        // rest the first two frames alternate every four ticks; while walking the next two
+        // alternate every two frames. Other dir values draw no hero.
+        if(dir < 2) {
+          if(restView != 0) {
+            if(this.animTick < 4) {
+              GameCanvas.manSprite.draw(altG, 0, heroX, heroY);
+            } else if(this.animTick < 8) {
+              GameCanvas.manSprite.draw(altG, 1, heroX, heroY);
+            } else {
+              this.animTick = 0;
+              GameCanvas.manSprite.draw(altG, 0, heroX, heroY);
+            }
+          } else if(this.animFrame < 2) {
+            GameCanvas.manSprite.draw(altG, 2, heroX, heroY);
+          } else if(this.animFrame < 4) {
+            GameCanvas.manSprite.draw(altG, 3, heroX, heroY);
+          } else if(this.animFrame < 5) {
+            GameCanvas.manSprite.draw(altG, 1, heroX, heroY);
+            this.animFrame = 0;
+          } else {
+            GameCanvas.manSprite.draw(altG, 2, heroX, heroY);
+            this.animFrame = 0;
+          }
+        } else if(dir < 4) {
+          if(restView != 0) {
+            if(this.animTick < 4) {
+              GameCanvas.manSprite.draw(altG, 4, heroX, heroY);
+            } else if(this.animTick < 8) {
+              GameCanvas.manSprite.draw(altG, 5, heroX, heroY);
+            } else {
+              this.animTick = 0;
+              GameCanvas.manSprite.draw(altG, 4, heroX, heroY);
+            }
+          } else if(this.animFrame < 2) {
+            GameCanvas.manSprite.draw(altG, 6, heroX, heroY);
+          } else if(this.animFrame < 4) {
+            GameCanvas.manSprite.draw(altG, 7, heroX, heroY);
+          } else if(this.animFrame < 5) {
+            GameCanvas.manSprite.draw(altG, 5, heroX, heroY);
+            this.animFrame = 0;
+          } else {
+            GameCanvas.manSprite.draw(altG, 6, heroX, heroY);
+            this.animFrame = 0;
+          }
+        } else if(dir < 6) {
+          if(restView != 0) {
+            if(this.animTick < 4) {
+              GameCanvas.manSprite.draw(altG, 8, heroX, heroY);
+            } else if(this.animTick < 8) {
+              GameCanvas.manSprite.draw(altG, 9, heroX, heroY);
+            } else {
+              this.animTick = 0;
+              GameCanvas.manSprite.draw(altG, 8, heroX, heroY);
+            }
+          } else if(this.animFrame < 2) {
+            GameCanvas.manSprite.draw(altG, 10, heroX, heroY);
+          } else if(this.animFrame < 4) {
+            GameCanvas.manSprite.draw(altG, 11, heroX, heroY);
+          } else if(this.animFrame < 5) {
+            GameCanvas.manSprite.draw(altG, 9, heroX, heroY);
+            this.animFrame = 0;
+          } else {
+            GameCanvas.manSprite.draw(altG, 10, heroX, heroY);
+            this.animFrame = 0;
+          }
+        } else if(dir < 8) {
+          if(restView != 0) {
+            if(this.animTick < 4) {
+              GameCanvas.manSprite.draw(altG, 12, heroX, heroY);
+            } else if(this.animTick < 8) {
+              GameCanvas.manSprite.draw(altG, 13, heroX, heroY);
+            } else {
+              this.animTick = 0;
+              GameCanvas.manSprite.draw(altG, 12, heroX, heroY);
+
+            }
+          } else if(this.animFrame < 2) {
+            GameCanvas.manSprite.draw(altG, 14, heroX, heroY);
+          } else if(this.animFrame < 4) {
+            GameCanvas.manSprite.draw(altG, 15, heroX, heroY);
+          } else if(this.animFrame < 5) {
+
+            GameCanvas.manSprite.draw(altG, 13, heroX, heroY);
+            this.animFrame = 0;
+          } else {
+            GameCanvas.manSprite.draw(altG, 14, heroX, heroY);
+            this.animFrame = 0;
+          }
+        }
+
+        // redraw objects in front of the hero inside the hero's area
+        altG.setClip(77, 77, 22, 40);
+
+        // An object is drawn over the hero when it is visible, at or beyond the hero or rest cell
+        // in both indices, on neither of those cells, and its sprite meets the box around the
+        // hero.
+        for(byte obj = 0; obj < this.objectCount; ++obj) {
+          if(this.objectVisible[obj] > 0 && (x <= this.objectX[obj] && y <= this.objectY[obj] || GameCanvas.restX <= this.objectX[obj] && GameCanvas.restY <= this.objectY[obj]) && (x != this.objectX[obj] || y != this.objectY[obj]) && (GameCanvas.restX != this.objectX[obj] || GameCanvas.restY != this.objectY[obj]) && this.sprites.overlapsClip(this.objectImage[obj], baseX + (this.objectX[obj] - this.originX << 4) - (this.objectY[obj] - this.originY << 4), baseY + (this.objectX[obj] - this.originX << 3) + (this.objectY[obj] - this.originY << 3), 77 + (x - this.originX << 4) - (y - this.originY << 4), 77 + (x - this.originX << 3) + (y - this.originY << 3), 98 + (x - this.originX << 4) - (y - this.originY << 4), 116 + (x - this.originX << 3) + (y - this.originY << 3))) {
+            this.sprites.draw(altG, this.objectImage[obj], baseX + (this.objectX[obj] - this.originX << 4) - (this.objectY[obj] - this.originY << 4), baseY + (this.objectX[obj] - this.originX << 3) + (this.objectY[obj] - this.originY << 3));
+          }
+        }
+
+        // Restores the full clip so later drawing into altBuffer is not cut.
+        altG.setClip(0, 0, 176, 220);
+    	}
+
+      debugPeopleText = "draw People: " + (System.currentTimeMillis() - startTime);
+      long screenStart = System.currentTimeMillis();
+      graphics.drawImage(GameCanvas.altBuffer, 0, 0, 20);
+      debugScreenText = "draw Screen: " + (System.currentTimeMillis() - screenStart);
+      System.currentTimeMillis();
+      // Checked after every world draw: with chapter at least 1 and passCount below chapter, the
+      // screen switches to 31.
+      if(GameCanvas.chapter >= 1 && GameCanvas.passCount <= GameCanvas.chapter - 1) {
+         GameCanvas.screen = 31;
+      }
+
+   }
+
+   public void render(Graphics graphics, int dir, int x, int y) {
+      // A type 8 step fills the whole screen itself, so the world is not drawn under it. scriptId
+      // and scriptStep must index actionIndex.
+      if(GameCanvas.instance.scriptId != -1 && this.itemType[this.actionIndex[GameCanvas.instance.scriptId][GameCanvas.scriptStep]] == 8) {
+         ;
+      } else {
+         this.drawWorld(graphics, dir, x, y);
+      }
+
+      if(GameCanvas.instance.scriptId == -1) {
+         ;
+      } else {
+         byte index = this.actionIndex[GameCanvas.instance.scriptId][GameCanvas.scriptStep];
+         int ypos;
+         String text;
+         switch(this.itemType[index]) {
+         // Dialogue: subtypes 1 and 2 prepend a speaker prefix ending in a full-width colon.
+         case 6:
+            ypos = 150;
+            text = this.text.substring(this.textStart[this.itemTextIndex[index]], this.textEnd[this.itemTextIndex[index]] + 1);
+            if(this.itemSubtype[index] == 1) {
+               text = (new StringBuffer(text)).insert(0, "迈克尔：").toString();
+            }
+
+            if(this.itemSubtype[index] == 2) {
+               text = (new StringBuffer(text)).insert(0, "林肯：").toString();
+            }
+
+            GameCanvas.drawPanel(graphics, 0, ypos + 1, 174, 218, true);
+            // Each page holds two lines of textScale chars. With textScale 10, subIndex 1 shows
+            // chars 20 to 39. A page starting past the end of the text throws.
+            int offset = GameCanvas.subIndex * GameCanvas.textScale * 2;
+            text = text.substring(offset, offset + (GameCanvas.textScale << 1) < text.length()?offset + (GameCanvas.textScale << 1):text.length());
+
+            graphics.setColor(16777215);
+            if(text.length() <= GameCanvas.textScale) {
+               // Centred as if every char were as wide as '中'; with textScale 10 and width 12, x
+               // is (176-120)>>1 = 28. The two lines plus a quarter-line gap are centred below
+               // ypos, so font height 16 gives ((70-32-4)>>1) + 150 = 167.
+               graphics.drawString(text, 176 - GameCanvas.textScale * GameCanvas.font.charWidth('中') >> 1, (220 - ypos - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + ypos, 20);
+            } else {
+               graphics.drawString(text.substring(0, GameCanvas.textScale), 176 - GameCanvas.textScale * GameCanvas.font.charWidth('中') >> 1, (220 - ypos - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + ypos, 20);
+               graphics.drawString(text.substring(GameCanvas.textScale, text.length()), 176 - GameCanvas.textScale * GameCanvas.font.charWidth('中') >> 1, (220 - ypos - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + ypos + GameCanvas.font.getHeight() + (GameCanvas.font.getHeight() >> 2), 20);
+            }
+
+            // highlight the speaker's name on the first page
+            if(GameCanvas.subIndex == 0) {
+               // Drawn over the first line in another colour. Without a colon, indexOf gives -1
+               // and the prefix is empty.
+               graphics.setColor(13421670);
+               graphics.drawString(text.substring(0, text.indexOf("：") + 1), 176 - GameCanvas.textScale * GameCanvas.font.charWidth('中') >> 1, (220 - ypos - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + ypos, 20);
+            }
+            break;
+         case 7:
+            // Here the subtype itself is the string index, not an index looked up through
+            // itemTextIndex.
+            ypos = this.itemSubtype[index];
+            text = this.text.substring(this.textStart[ypos], this.textEnd[ypos] + 1);
+            GameCanvas.drawMessage(graphics, text);
+            break;
+         case 8:
+            ypos = this.itemSubtype[index];
+            text = this.text.substring(this.textStart[ypos], this.textEnd[ypos] + 1);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 220);
+            graphics.setColor(16777215);
+
+            byte i;
+            // Full-screen text: lines of textScale chars, centred on x 88 (HCENTER|TOP) and one
+            // font height apart, starting where a two-line block would be centred.
+            for(i = 0; text.length() > GameCanvas.textScale * i; ++i) {
+               if(text.length() > GameCanvas.textScale * (i + 1)) {
+                  graphics.drawString(text.substring(GameCanvas.textScale * i, GameCanvas.textScale * (i + 1)), 88, (220 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + GameCanvas.font.getHeight() * i, 17);
+               } else {
+                  graphics.drawString(text.substring(GameCanvas.textScale * i, text.length()), 88, (220 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + GameCanvas.font.getHeight() * i, 17);
+               }
+            }
+         }
+
+      }
+   }
+}
