@@ -2508,7 +2508,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		byte layer = currentLayer;
-		byte groupTotal = mapLayers[layer].triggerCount;
+		byte groupTotal = mapLayers[layer].groupCount;
 		for (byte g = 0; g < groupTotal; g++) {
 			if (mapLayers[layer].groupTypes[g] >= 0 && matchesTrigger(layer, g)) {
 				scriptId = g;

@@ -6,27 +6,27 @@ public class MenuLayout {
 	private static String[] labels; // 按钮文字数组
 	private static int[] values;        // 按钮值数组
 	private static int selectedIndex;       // 当前选中按钮索引
-	public static int state = 0;
+	public static int mode = 0;
 
-	public static void init(int sel, String[] opts, int[] vals, int unused) {
+	public static void layoutItems(int sel, String[] opts, int[] vals, int unused) {
 		selectedIndex = sel;
 		labels = opts;
 		values = vals;
-		state = 3;
+		mode = 3;
 
 		// 计算按钮间距：(屏宽 - 按钮总宽 - 两端边距)/(按钮数+1)
-		int w = GameCanvas.font.stringWidth(opts[0]);
+		int w = GameScreen.font.stringWidth(opts[0]);
 		int totalW = w * opts.length;
-		int margin = GameCanvas.screenWidth - 3 - 3 - totalW;
+		int margin = GameScreen.panelWidth - 3 - 3 - totalW;
 		int gap = margin / (opts.length + 1);
 		startX = 3 + gap;
 		itemSpan = w + gap;
 	}
 
-	public static void drawPanel(Graphics g, boolean fullscreen) {
+	public static void drawFrame(Graphics g, boolean fullscreen) {
 		// 默认使用屏幕尺寸
-		int pw = GameCanvas.screenWidth;
-		int ph = GameCanvas.screenHeight;
+		int pw = GameScreen.panelWidth;
+		int ph = GameScreen.panelHeight;
 
 		// 固定使用128x160尺寸
 		if (fullscreen) {
@@ -38,14 +38,14 @@ public class MenuLayout {
 		}
 
 		// 绘制背景框
-		GameCanvas.drawBox(g, 0, 0, pw, ph, true);
+		GameScreen.drawPanel(g, 0, 0, pw, ph, true);
 
 		// 绘制分隔线（标题下方）
 		g.setColor(0xB8B7B6);
-		g.drawLine(1, GameCanvas.titleY + 8, pw - 2, GameCanvas.titleY + 8);
+		g.drawLine(1, GameScreen.fontHeight + 8, pw - 2, GameScreen.fontHeight + 8);
 	}
 
-	public static boolean canSelect(int key) {
+	public static boolean isEnabled(int key) {
 		return false;
 	}
 }

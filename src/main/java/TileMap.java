@@ -260,7 +260,7 @@ public final class TileMap {
 
       // With the hero on the rest cell the anchor stays at (73,94). Otherwise dir shifts it by
       // half a tile step: 8 across and 4 up or down.
-      if(GameCanvas.restX == x && GameCanvas.restY == y) {
+      if(GameScreen.restX == x && GameScreen.restY == y) {
 		    baseX = 73;
     		baseY = 94;
   		restView = 1;
@@ -272,12 +272,12 @@ public final class TileMap {
 
       long startTime = System.currentTimeMillis();
 
-      Graphics altG = GameCanvas.altBuffer.getGraphics();
+      Graphics altG = GameScreen.altBuffer.getGraphics();
       altG.setColor(0);
       altG.fillRect(0, 0, 176, 220);
 
       // redraw everything unless the cached background is only one tile away
-      if(GameCanvas.backBuffer == null || GameCanvas.statsCacheKey != this.variant || Math.abs(GameCanvas.cachedX - this.originX) + Math.abs(GameCanvas.cachedY - this.originY) > 1) {
+      if(GameScreen.backBuffer == null || GameScreen.statsCacheKey != this.variant || Math.abs(GameScreen.cachedX - this.originX) + Math.abs(GameScreen.cachedY - this.originY) > 1) {
         for(byte i = 0; i < this.mapHeight; ++i) {
           for(byte j = 0; j < this.mapWidth; ++j) {
             // Only the low three bits choose the sprite, so a value of 7 or 15 draws nothing.
@@ -298,8 +298,8 @@ public final class TileMap {
 
      	// The cached image is shifted by the projected distance between the cached and current
      	// origin. When cachedX is one more than originX, the offset is (16,8).
-     	byte offsetX = (byte)((GameCanvas.cachedX - this.originX << 4) - (GameCanvas.cachedY - this.originY << 4));
-		byte offsetY = (byte)((GameCanvas.cachedX - this.originX << 3) + (GameCanvas.cachedY - this.originY << 3));
+     	byte offsetX = (byte)((GameScreen.cachedX - this.originX << 4) - (GameScreen.cachedY - this.originY << 4));
+		byte offsetY = (byte)((GameScreen.cachedX - this.originX << 3) + (GameScreen.cachedY - this.originY << 3));
 		// While moving, the same half step as the anchor is added.
 		if(restView == 0) {
           byte shiftX = (byte)(-(dir == 1?8:0) - (dir == 7?8:0) + (dir == 3?8:0) + (dir == 5?8:0));
@@ -310,7 +310,7 @@ public final class TileMap {
 
         altG.setColor(0);
         altG.fillRect(0, 0, 176, 220);
-        altG.drawImage(GameCanvas.backBuffer, offsetX, offsetY, 20);
+        altG.drawImage(GameScreen.backBuffer, offsetX, offsetY, 20);
         debugDrawBufText = "drawBufG: " + (System.currentTimeMillis() - startTime);
         startTime = System.currentTimeMillis();
 		if(offsetX != 0 || offsetY != 0) {
@@ -323,7 +323,7 @@ public final class TileMap {
                  		// redrawn. When cachedX is above originX that is the left or top band;
                  		// cachedY below originY, left or bottom; cachedX below originX, right or
                  		// bottom; cachedY above originY, right or top.
-                 		if((GameCanvas.cachedX <= this.originX || screenX < 16 || screenY < 8) && (GameCanvas.cachedY >= this.originY || screenX < 16 || screenY >= 194) && (GameCanvas.cachedX >= this.originX || screenX >= 137 || screenY >= 194) && (GameCanvas.cachedY <= this.originY || screenX >= 137 || screenY < 8)) {
+                 		if((GameScreen.cachedX <= this.originX || screenX < 16 || screenY < 8) && (GameScreen.cachedY >= this.originY || screenX < 16 || screenY >= 194) && (GameScreen.cachedX >= this.originX || screenX >= 137 || screenY >= 194) && (GameScreen.cachedY <= this.originY || screenX >= 137 || screenY < 8)) {
                     		this.sprites.draw(altG, this.tiles[l][col] & 7, (short)screenX, (short)screenY);
                  		}
          		  	}
@@ -335,14 +335,14 @@ public final class TileMap {
         startTime = System.currentTimeMillis();
 
         // Objects are redrawn only when the view moved or the variant changed.
-        if(GameCanvas.cachedX != this.originX || GameCanvas.cachedY != this.originY || GameCanvas.statsCacheKey != this.variant) {
+        if(GameScreen.cachedX != this.originX || GameScreen.cachedY != this.originY || GameScreen.statsCacheKey != this.variant) {
           for(byte obj = 0; obj < this.objectCount; ++obj) {
             if(this.objectVisible[obj] > 0) {
               short objX = (short)(baseX + (this.objectX[obj] - this.originX) * 16 - (this.objectY[obj] - this.originY) * 16);
               short objY = (short)(baseY + (this.objectX[obj] - this.originX) * 8 + (this.objectY[obj] - this.originY) * 8);
               // Once one object is drawn, every later visible object is drawn as well, so later
               // objects still cover earlier ones in list order.
-              if(objectDrawn || (GameCanvas.cachedX <= this.originX || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 16, 8, 175, 219)) && (GameCanvas.cachedY >= this.originY || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 16, 0, 175, 203)) && (GameCanvas.cachedX >= this.originX || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 0, 0, 145, 203)) && (GameCanvas.cachedY <= this.originY || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 0, 8, 145, 219))) {
+              if(objectDrawn || (GameScreen.cachedX <= this.originX || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 16, 8, 175, 219)) && (GameScreen.cachedY >= this.originY || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 16, 0, 175, 203)) && (GameScreen.cachedX >= this.originX || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 0, 0, 145, 203)) && (GameScreen.cachedY <= this.originY || !this.sprites.overlaps(this.objectImage[obj], objX, objY, 0, 8, 145, 219))) {
                 this.sprites.draw(altG, this.objectImage[obj], objX, objY);
                 objectDrawn = true;
               }
@@ -353,14 +353,14 @@ public final class TileMap {
 
       // The cache is refreshed only at rest and before the hero is drawn, so backBuffer holds the
       // world without the hero.
-      if(restView != 0 && (GameCanvas.cachedX != this.originX || GameCanvas.cachedY != this.originY || GameCanvas.statsCacheKey != this.variant)) {
-        GameCanvas.statsCacheKey = this.variant;
-        GameCanvas.cachedX = this.originX;
-        GameCanvas.cachedY = this.originY;
-        graphics.drawImage(GameCanvas.altBuffer, 0, 0, 20);
+      if(restView != 0 && (GameScreen.cachedX != this.originX || GameScreen.cachedY != this.originY || GameScreen.statsCacheKey != this.variant)) {
+        GameScreen.statsCacheKey = this.variant;
+        GameScreen.cachedX = this.originX;
+        GameScreen.cachedY = this.originY;
+        graphics.drawImage(GameScreen.altBuffer, 0, 0, 20);
         debugObjectText = "drawObject: " + (System.currentTimeMillis() - startTime);
         long saveStart = System.currentTimeMillis();
-        GameCanvas.backBuffer.getGraphics().drawImage(GameCanvas.altBuffer, 0, 0, 20);
+        GameScreen.backBuffer.getGraphics().drawImage(GameScreen.altBuffer, 0, 0, 20);
         debugSaveText = "Save SB: " + (System.currentTimeMillis() - saveStart);
         startTime = System.currentTimeMillis();
       }
@@ -389,87 +389,87 @@ public final class TileMap {
         if(dir < 2) {
           if(restView != 0) {
             if(this.animTick < 4) {
-              GameCanvas.manSprite.draw(altG, 0, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 0, heroX, heroY);
             } else if(this.animTick < 8) {
-              GameCanvas.manSprite.draw(altG, 1, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 1, heroX, heroY);
             } else {
               this.animTick = 0;
-              GameCanvas.manSprite.draw(altG, 0, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 0, heroX, heroY);
             }
           } else if(this.animFrame < 2) {
-            GameCanvas.manSprite.draw(altG, 2, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 2, heroX, heroY);
           } else if(this.animFrame < 4) {
-            GameCanvas.manSprite.draw(altG, 3, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 3, heroX, heroY);
           } else if(this.animFrame < 5) {
-            GameCanvas.manSprite.draw(altG, 1, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 1, heroX, heroY);
             this.animFrame = 0;
           } else {
-            GameCanvas.manSprite.draw(altG, 2, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 2, heroX, heroY);
             this.animFrame = 0;
           }
         } else if(dir < 4) {
           if(restView != 0) {
             if(this.animTick < 4) {
-              GameCanvas.manSprite.draw(altG, 4, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 4, heroX, heroY);
             } else if(this.animTick < 8) {
-              GameCanvas.manSprite.draw(altG, 5, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 5, heroX, heroY);
             } else {
               this.animTick = 0;
-              GameCanvas.manSprite.draw(altG, 4, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 4, heroX, heroY);
             }
           } else if(this.animFrame < 2) {
-            GameCanvas.manSprite.draw(altG, 6, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 6, heroX, heroY);
           } else if(this.animFrame < 4) {
-            GameCanvas.manSprite.draw(altG, 7, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 7, heroX, heroY);
           } else if(this.animFrame < 5) {
-            GameCanvas.manSprite.draw(altG, 5, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 5, heroX, heroY);
             this.animFrame = 0;
           } else {
-            GameCanvas.manSprite.draw(altG, 6, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 6, heroX, heroY);
             this.animFrame = 0;
           }
         } else if(dir < 6) {
           if(restView != 0) {
             if(this.animTick < 4) {
-              GameCanvas.manSprite.draw(altG, 8, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 8, heroX, heroY);
             } else if(this.animTick < 8) {
-              GameCanvas.manSprite.draw(altG, 9, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 9, heroX, heroY);
             } else {
               this.animTick = 0;
-              GameCanvas.manSprite.draw(altG, 8, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 8, heroX, heroY);
             }
           } else if(this.animFrame < 2) {
-            GameCanvas.manSprite.draw(altG, 10, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 10, heroX, heroY);
           } else if(this.animFrame < 4) {
-            GameCanvas.manSprite.draw(altG, 11, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 11, heroX, heroY);
           } else if(this.animFrame < 5) {
-            GameCanvas.manSprite.draw(altG, 9, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 9, heroX, heroY);
             this.animFrame = 0;
           } else {
-            GameCanvas.manSprite.draw(altG, 10, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 10, heroX, heroY);
             this.animFrame = 0;
           }
         } else if(dir < 8) {
           if(restView != 0) {
             if(this.animTick < 4) {
-              GameCanvas.manSprite.draw(altG, 12, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 12, heroX, heroY);
             } else if(this.animTick < 8) {
-              GameCanvas.manSprite.draw(altG, 13, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 13, heroX, heroY);
             } else {
               this.animTick = 0;
-              GameCanvas.manSprite.draw(altG, 12, heroX, heroY);
+              GameScreen.manSprite.draw(altG, 12, heroX, heroY);
 
             }
           } else if(this.animFrame < 2) {
-            GameCanvas.manSprite.draw(altG, 14, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 14, heroX, heroY);
           } else if(this.animFrame < 4) {
-            GameCanvas.manSprite.draw(altG, 15, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 15, heroX, heroY);
           } else if(this.animFrame < 5) {
 
-            GameCanvas.manSprite.draw(altG, 13, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 13, heroX, heroY);
             this.animFrame = 0;
           } else {
-            GameCanvas.manSprite.draw(altG, 14, heroX, heroY);
+            GameScreen.manSprite.draw(altG, 14, heroX, heroY);
             this.animFrame = 0;
           }
         }
@@ -481,7 +481,7 @@ public final class TileMap {
         // in both indices, on neither of those cells, and its sprite meets the box around the
         // hero.
         for(byte obj = 0; obj < this.objectCount; ++obj) {
-          if(this.objectVisible[obj] > 0 && (x <= this.objectX[obj] && y <= this.objectY[obj] || GameCanvas.restX <= this.objectX[obj] && GameCanvas.restY <= this.objectY[obj]) && (x != this.objectX[obj] || y != this.objectY[obj]) && (GameCanvas.restX != this.objectX[obj] || GameCanvas.restY != this.objectY[obj]) && this.sprites.overlapsClip(this.objectImage[obj], baseX + (this.objectX[obj] - this.originX << 4) - (this.objectY[obj] - this.originY << 4), baseY + (this.objectX[obj] - this.originX << 3) + (this.objectY[obj] - this.originY << 3), 77 + (x - this.originX << 4) - (y - this.originY << 4), 77 + (x - this.originX << 3) + (y - this.originY << 3), 98 + (x - this.originX << 4) - (y - this.originY << 4), 116 + (x - this.originX << 3) + (y - this.originY << 3))) {
+          if(this.objectVisible[obj] > 0 && (x <= this.objectX[obj] && y <= this.objectY[obj] || GameScreen.restX <= this.objectX[obj] && GameScreen.restY <= this.objectY[obj]) && (x != this.objectX[obj] || y != this.objectY[obj]) && (GameScreen.restX != this.objectX[obj] || GameScreen.restY != this.objectY[obj]) && this.sprites.overlapsClip(this.objectImage[obj], baseX + (this.objectX[obj] - this.originX << 4) - (this.objectY[obj] - this.originY << 4), baseY + (this.objectX[obj] - this.originX << 3) + (this.objectY[obj] - this.originY << 3), 77 + (x - this.originX << 4) - (y - this.originY << 4), 77 + (x - this.originX << 3) + (y - this.originY << 3), 98 + (x - this.originX << 4) - (y - this.originY << 4), 116 + (x - this.originX << 3) + (y - this.originY << 3))) {
             this.sprites.draw(altG, this.objectImage[obj], baseX + (this.objectX[obj] - this.originX << 4) - (this.objectY[obj] - this.originY << 4), baseY + (this.objectX[obj] - this.originX << 3) + (this.objectY[obj] - this.originY << 3));
           }
         }
@@ -492,13 +492,13 @@ public final class TileMap {
 
       debugPeopleText = "draw People: " + (System.currentTimeMillis() - startTime);
       long screenStart = System.currentTimeMillis();
-      graphics.drawImage(GameCanvas.altBuffer, 0, 0, 20);
+      graphics.drawImage(GameScreen.altBuffer, 0, 0, 20);
       debugScreenText = "draw Screen: " + (System.currentTimeMillis() - screenStart);
       System.currentTimeMillis();
       // Checked after every world draw: with chapter at least 1 and passCount below chapter, the
       // screen switches to 31.
-      if(GameCanvas.chapter >= 1 && GameCanvas.passCount <= GameCanvas.chapter - 1) {
-         GameCanvas.screen = 31;
+      if(GameScreen.chapter >= 1 && GameScreen.passCount <= GameScreen.chapter - 1) {
+         GameScreen.screen = 31;
       }
 
    }
@@ -506,16 +506,16 @@ public final class TileMap {
    public void render(Graphics graphics, int dir, int x, int y) {
       // A type 8 step fills the whole screen itself, so the world is not drawn under it. scriptId
       // and scriptStep must index actionIndex.
-      if(GameCanvas.instance.scriptId != -1 && this.itemType[this.actionIndex[GameCanvas.instance.scriptId][GameCanvas.scriptStep]] == 8) {
+      if(GameScreen.instance.scriptId != -1 && this.itemType[this.actionIndex[GameScreen.instance.scriptId][GameScreen.scriptStep]] == 8) {
          ;
       } else {
          this.drawWorld(graphics, dir, x, y);
       }
 
-      if(GameCanvas.instance.scriptId == -1) {
+      if(GameScreen.instance.scriptId == -1) {
          ;
       } else {
-         byte index = this.actionIndex[GameCanvas.instance.scriptId][GameCanvas.scriptStep];
+         byte index = this.actionIndex[GameScreen.instance.scriptId][GameScreen.scriptStep];
          int ypos;
          String text;
          switch(this.itemType[index]) {
@@ -531,29 +531,29 @@ public final class TileMap {
                text = (new StringBuffer(text)).insert(0, "林肯：").toString();
             }
 
-            GameCanvas.drawPanel(graphics, 0, ypos + 1, 174, 218, true);
+            GameScreen.drawPanel(graphics, 0, ypos + 1, 174, 218, true);
             // Each page holds two lines of textScale chars. With textScale 10, subIndex 1 shows
             // chars 20 to 39. A page starting past the end of the text throws.
-            int offset = GameCanvas.subIndex * GameCanvas.textScale * 2;
-            text = text.substring(offset, offset + (GameCanvas.textScale << 1) < text.length()?offset + (GameCanvas.textScale << 1):text.length());
+            int offset = GameScreen.subIndex * GameScreen.textScale * 2;
+            text = text.substring(offset, offset + (GameScreen.textScale << 1) < text.length()?offset + (GameScreen.textScale << 1):text.length());
 
             graphics.setColor(16777215);
-            if(text.length() <= GameCanvas.textScale) {
+            if(text.length() <= GameScreen.textScale) {
                // Centred as if every char were as wide as '中'; with textScale 10 and width 12, x
                // is (176-120)>>1 = 28. The two lines plus a quarter-line gap are centred below
                // ypos, so font height 16 gives ((70-32-4)>>1) + 150 = 167.
-               graphics.drawString(text, 176 - GameCanvas.textScale * GameCanvas.font.charWidth('中') >> 1, (220 - ypos - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + ypos, 20);
+               graphics.drawString(text, 176 - GameScreen.textScale * GameScreen.font.charWidth('中') >> 1, (220 - ypos - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + ypos, 20);
             } else {
-               graphics.drawString(text.substring(0, GameCanvas.textScale), 176 - GameCanvas.textScale * GameCanvas.font.charWidth('中') >> 1, (220 - ypos - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + ypos, 20);
-               graphics.drawString(text.substring(GameCanvas.textScale, text.length()), 176 - GameCanvas.textScale * GameCanvas.font.charWidth('中') >> 1, (220 - ypos - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + ypos + GameCanvas.font.getHeight() + (GameCanvas.font.getHeight() >> 2), 20);
+               graphics.drawString(text.substring(0, GameScreen.textScale), 176 - GameScreen.textScale * GameScreen.font.charWidth('中') >> 1, (220 - ypos - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + ypos, 20);
+               graphics.drawString(text.substring(GameScreen.textScale, text.length()), 176 - GameScreen.textScale * GameScreen.font.charWidth('中') >> 1, (220 - ypos - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + ypos + GameScreen.font.getHeight() + (GameScreen.font.getHeight() >> 2), 20);
             }
 
             // highlight the speaker's name on the first page
-            if(GameCanvas.subIndex == 0) {
+            if(GameScreen.subIndex == 0) {
                // Drawn over the first line in another colour. Without a colon, indexOf gives -1
                // and the prefix is empty.
                graphics.setColor(13421670);
-               graphics.drawString(text.substring(0, text.indexOf("：") + 1), 176 - GameCanvas.textScale * GameCanvas.font.charWidth('中') >> 1, (220 - ypos - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + ypos, 20);
+               graphics.drawString(text.substring(0, text.indexOf("：") + 1), 176 - GameScreen.textScale * GameScreen.font.charWidth('中') >> 1, (220 - ypos - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + ypos, 20);
             }
             break;
          case 7:
@@ -561,7 +561,7 @@ public final class TileMap {
             // itemTextIndex.
             ypos = this.itemSubtype[index];
             text = this.text.substring(this.textStart[ypos], this.textEnd[ypos] + 1);
-            GameCanvas.drawMessage(graphics, text);
+            GameScreen.drawMessage(graphics, text);
             break;
          case 8:
             ypos = this.itemSubtype[index];
@@ -573,11 +573,11 @@ public final class TileMap {
             byte i;
             // Full-screen text: lines of textScale chars, centred on x 88 (HCENTER|TOP) and one
             // font height apart, starting where a two-line block would be centred.
-            for(i = 0; text.length() > GameCanvas.textScale * i; ++i) {
-               if(text.length() > GameCanvas.textScale * (i + 1)) {
-                  graphics.drawString(text.substring(GameCanvas.textScale * i, GameCanvas.textScale * (i + 1)), 88, (220 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + GameCanvas.font.getHeight() * i, 17);
+            for(i = 0; text.length() > GameScreen.textScale * i; ++i) {
+               if(text.length() > GameScreen.textScale * (i + 1)) {
+                  graphics.drawString(text.substring(GameScreen.textScale * i, GameScreen.textScale * (i + 1)), 88, (220 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + GameScreen.font.getHeight() * i, 17);
                } else {
-                  graphics.drawString(text.substring(GameCanvas.textScale * i, text.length()), 88, (220 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + GameCanvas.font.getHeight() * i, 17);
+                  graphics.drawString(text.substring(GameScreen.textScale * i, text.length()), 88, (220 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + GameScreen.font.getHeight() * i, 17);
                }
             }
          }
