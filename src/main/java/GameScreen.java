@@ -536,8 +536,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				// 随机遇敌
 				if (randomInt(6) < stepCount && moved) {
 					stepCount = -5;
-					if (mapLayers[currentLayer].groupCount > 0) {
-						int l1 = randomInt(mapLayers[currentLayer].groupCount);
+					if (mapLayers[currentLayer].flagCount > 0) {
+						int l1 = randomInt(mapLayers[currentLayer].flagCount);
 						startBattle(mapLayers[currentLayer].flagIds[l1], mapLayers[currentLayer].flagValues[l1]);
 						return;
 					}
@@ -1763,7 +1763,6 @@ public final class GameScreen extends Canvas implements Runnable {
 					return;
 				}
 				if (stats[12] <= 0) {
-					endBattle(1);
 					partySize = 1;
 					firstBattle = true;
 				}
@@ -3275,7 +3274,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				break;
+				break keyHandled;
 
 			case 17:
 				if (action == -7) {
@@ -3290,7 +3289,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			default:
 				break keyHandled;
 			}
-			// 付费继续提示（音乐设置界面也会走到这里）
+			// 付费继续提示
 			switch (action) {
 			case -7:
 				loadTitle();
@@ -3523,7 +3522,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void drawPrompt(Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 220, 176);
+		g.fillRect(0, 0, 176, 220);
 		g.setColor(255, 255, 255);
 		g.drawString("迈克是否能成功", 88, 30, 17);
 		g.drawString("帮助被陷害的哥哥", 88, 50, 17);

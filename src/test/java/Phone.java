@@ -52,15 +52,44 @@ final class Phone {
 	// one press and release, then wait until the game has handled it
 	static void key(int... codes) {
 		for (int code : codes) {
-			waitFor("the game to be idle", Phone::idle, 30000);
-			GameScreen.instance.keyPressed(code);
-			GameScreen.instance.keyReleased(code);
-			waitFor("key " + code, Phone::idle, 30000);
+			if (walking(code)) {
+				// held, the hero walks on: a tap, given while the game is idle
+				waitFor("the game to be idle", Phone::idle, 30000);
+				GameScreen.instance.keyPressed(code);
+				GameScreen.instance.keyReleased(code);
+				waitFor("key " + code, Phone::idle, 30000);
+			} else {
+				// held until the game has taken it and handled it
+				waitFor("the game to take a key", () -> ((Integer) get("lastKey")) == -1000, 30000);
+				GameScreen.instance.keyPressed(code);
+				waitFor("key " + code, () -> ((Integer) get("lastKey")) == -1000, 30000);
+				GameScreen.instance.keyReleased(code);
+			}
 		}
 	}
 
+	private static boolean walking(int code) {
+		return GameScreen.screen == 1 && num("uiState") == 0 && (code >= RIGHT && code <= UP
+				|| code == Canvas.KEY_NUM1 || code == Canvas.KEY_NUM3 || code == Canvas.KEY_NUM7 || code == Canvas.KEY_NUM9);
+	}
+
+	// no key waiting and the game's thread not inside processKey; off the map, a justEntered left over
+	// from loading a chapter keeps it calling processKey with no key
 	static boolean idle() {
-		return ((Integer) get("lastKey")) == -1000 && !((Boolean) get("justEntered"));
+		if (((Integer) get("lastKey")) != -1000) {
+			return false;
+		}
+		if ((Boolean) get("justEntered")) {
+			return GameScreen.screen != 1;
+		}
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getMethodName().equals("processKey")) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	static Object get(String name) {
