@@ -82,7 +82,7 @@ public class BattleTest {
 		Phone.key(Phone.FIRE);
 		assertEquals(29, stats[4]);
 		assertEquals(1, Phone.num("actorIndex"));
-		// Lincoln has no attacking skill points to spare
+		// with no points left, Lincoln cannot use his healing skill: 体力不足
 		stats[14] = 0;
 		Phone.key(Phone.DOWN, Phone.FIRE);
 		Phone.key(Phone.FIRE);
