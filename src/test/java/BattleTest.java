@@ -7,10 +7,9 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class BattleTest {
-	// a new game, through the door to layer 1, then up to the guard at (4,2), facing him
+	// on layer 1, up to the guard at (4,2), facing him
 	private static void toGuard() {
-		Phone.newGame();
-		Phone.key(Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
+		Phone.toSecondLayer();
 		Phone.key(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
 		assertEquals(4, GameScreen.instance.playerX);
 		assertEquals(3, GameScreen.instance.playerY);

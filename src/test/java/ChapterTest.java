@@ -17,10 +17,9 @@ public class ChapterTest {
 		Phone.key(Phone.FIRE);
 	}
 
-	// a new game, through the door to layer 1 and on to the exit at (1,1), meeting no enemy on the way
+	// on layer 1, on to the exit at (1,1), meeting no enemy on the way
 	private static void toChapterOne() {
-		Phone.newGame();
-		Phone.key(Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
+		Phone.toSecondLayer();
 		Phone.set("stepCount", (byte) -100);
 		Phone.key(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
 		Phone.key(Phone.UP);

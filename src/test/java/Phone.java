@@ -175,4 +175,10 @@ final class Phone {
 			key(FIRE);
 		}
 	}
+
+	// a new game, then through the door at (2,6) to layer 1, arriving at (4,6)
+	static void toSecondLayer() {
+		newGame();
+		key(DOWN, DOWN, LEFT, LEFT, LEFT, LEFT);
+	}
 }
