@@ -61,7 +61,7 @@ public class BattleTest {
 		}
 		Phone.key(Phone.FIRE);
 		assertEquals(1, GameScreen.screen);
-		TileMap layer = ((TileMap[]) Phone.get("mapLayers"))[1];
+		TileMap layer = Phone.layer(1);
 		byte action = layer.actionIndex[GameScreen.instance.scriptId][GameScreen.scriptStep];
 		assertEquals(7, layer.itemType[action]);
 		assertEquals("守卫被打倒了", layer.text.substring(layer.textStart[layer.itemSubtype[action]],

@@ -6,10 +6,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class ChapterTest {
-	private static TileMap layer(int k) {
-		return ((TileMap[]) Phone.get("mapLayers"))[k];
-	}
-
 	private static void continueGame() {
 		Phone.title();
 		Phone.key(Phone.DOWN);
@@ -51,7 +47,7 @@ public class ChapterTest {
 		assertEquals(1, ((byte[]) Phone.get("skillLearned"))[10]);
 		assertTrue(((boolean[]) Phone.get("flags"))[10]);
 		assertEquals("打倒守卫，从出口离开这里", Phone.get("dialogText"));
-		assertEquals(0, layer(0).objectVisible[0]);
+		assertEquals(0, Phone.layer(0).objectVisible[0]);
 		assertEquals("the talk on entering ran once", -1, GameScreen.instance.scriptId);
 	}
 

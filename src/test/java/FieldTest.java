@@ -35,10 +35,6 @@ public class FieldTest {
 		assertEquals(colour(TileMap.sprites, 0, 0, -16, 16, 12), Phone.pixel(shown, 66, 110));
 	}
 
-	private static TileMap layer() {
-		return ((TileMap[]) Phone.get("mapLayers"))[Phone.num("currentLayer")];
-	}
-
 	private static void at(int x, int y) {
 		assertEquals(x, GameScreen.instance.playerX);
 		assertEquals(y, GameScreen.instance.playerY);
@@ -50,8 +46,8 @@ public class FieldTest {
 		Phone.key(Phone.UP);
 		at(6, 3);
 		assertEquals(2, GameScreen.facing);
-		assertEquals(6, layer().originX);
-		assertEquals(3, layer().originY);
+		assertEquals(6, Phone.layer(0).originX);
+		assertEquals(3, Phone.layer(0).originY);
 		Phone.key(Canvas.KEY_NUM1);
 		at(5, 3);
 		Phone.key(Canvas.KEY_NUM9);
@@ -62,7 +58,7 @@ public class FieldTest {
 		at(6, 1);
 		Phone.key(Phone.UP);
 		at(6, 1);
-		assertEquals(1, layer().originY);
+		assertEquals(1, Phone.layer(0).originY);
 		// the shopkeeper's cell (7,2)
 		Phone.key(Phone.DOWN, Phone.RIGHT);
 		at(6, 2);
@@ -96,11 +92,11 @@ public class FieldTest {
 		at(4, 2);
 		assertEquals(150, Phone.num("gold"));
 		assertEquals(1, ((byte[]) Phone.get("itemCounts"))[20]);
-		assertEquals(7, layer().itemType[layer().actionIndex[GameScreen.instance.scriptId][GameScreen.scriptStep]]);
+		assertEquals(7, Phone.layer(0).itemType[Phone.layer(0).actionIndex[GameScreen.instance.scriptId][GameScreen.scriptStep]]);
 		Phone.key(Phone.FIRE);
 		assertEquals(-1, GameScreen.instance.scriptId);
 		assertTrue(((boolean[]) Phone.get("flags"))[10]);
-		assertEquals(0, layer().objectVisible[0]);
+		assertEquals(0, Phone.layer(0).objectVisible[0]);
 		Phone.key(Phone.FIRE);
 		assertEquals(-1, GameScreen.instance.scriptId);
 		assertEquals(150, Phone.num("gold"));

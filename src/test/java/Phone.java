@@ -104,6 +104,10 @@ final class Phone {
 		return ((Number) get(name)).intValue();
 	}
 
+	static TileMap layer(int k) {
+		return ((TileMap[]) get("mapLayers"))[k];
+	}
+
 	static short[] stats() {
 		return (short[]) get("stats");
 	}
@@ -157,7 +161,6 @@ final class Phone {
 	}
 
 	static void title() {
-		waitFor("the splash", () -> GameScreen.screen != 12 || ((Integer) get("lastKey")) == -1000, 10000);
 		if (GameScreen.screen == 12) {
 			key(Canvas.KEY_NUM5);
 		} else {
