@@ -969,6 +969,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						gold = 9999;
 					}
 					itemCounts[selectedItem]--;
+					if (itemCounts[selectedItem] == 0) {
+						listIndex = 0;
+					}
 					break;
 				}
 				if (itemPrices[selectedItem] <= gold && itemCounts[selectedItem] < 99) {
@@ -2819,7 +2822,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			recordData[49] = (byte) (stats[30] % 100);
 			recordData[50] = (byte) (stats[31] / 100);
 			recordData[51] = (byte) (stats[31] % 100);
-			for (int itemIndex = 0; itemIndex < 32; itemIndex++) {
+			for (int itemIndex = 1; itemIndex < 32; itemIndex++) {
 				recordData[51 + itemIndex] = itemCounts[itemIndex];
 			}
 			for (int equipIndex = 0; equipIndex < 6; equipIndex++) {
@@ -2900,7 +2903,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				stats[14] = (short) (recordData[173] * 100 + recordData[174]);
 				facing = recordData[175];
 				passCount = recordData[176];
-				for (int itemIndex = 0; itemIndex < 32; itemIndex++) {
+				for (int itemIndex = 1; itemIndex < 32; itemIndex++) {
 					itemCounts[itemIndex] = recordData[51 + itemIndex];
 				}
 				for (int equipIndex = 0; equipIndex < 6; equipIndex++) {

@@ -28,6 +28,7 @@ public class ChapterTest {
 		short[] stats = Phone.stats();
 		stats[2] = 33;
 		stats[30] = 15;
+		stats[31] = 62;
 		Phone.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
 		Phone.key(Phone.RIGHT, Phone.RIGHT);
 		stats[2] = 50;
@@ -42,6 +43,7 @@ public class ChapterTest {
 		assertEquals(150, Phone.num("gold"));
 		assertEquals(33, stats[2]);
 		assertEquals(15, stats[30]);
+		assertEquals(62, stats[31]);
 		assertEquals(2, Phone.num("partySize"));
 		assertEquals(1, ((byte[]) Phone.get("itemCounts"))[20]);
 		assertEquals(1, ((byte[]) Phone.get("skillLearned"))[10]);

@@ -118,9 +118,12 @@ public class FieldTest {
 		Phone.key(Phone.FIRE);
 		assertEquals(80, Phone.num("gold"));
 		assertEquals(1, counts[20]);
+		Phone.key(Phone.DOWN, Phone.FIRE);
+		assertEquals(10, Phone.num("gold"));
+		assertEquals(1, counts[21]);
 		// 急救喷雾剂 costs 600
-		Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		assertEquals(80, Phone.num("gold"));
+		Phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		assertEquals(10, Phone.num("gold"));
 		assertEquals(0, counts[23]);
 		Phone.key(Phone.RIGHT);
 		assertEquals(10, Phone.num("uiState"));
@@ -131,11 +134,14 @@ public class FieldTest {
 		assertEquals(0, Phone.num("uiState"));
 		assertEquals(-1, GameScreen.instance.scriptId);
 
-		// the seller at (7,5) buys at half the price
+		// the seller at (7,5) buys at half the price; selling out the second kind leaves one line
 		Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
 		assertEquals(4, Phone.num("cursor"));
+		Phone.key(Phone.DOWN, Phone.FIRE);
+		assertEquals(45, Phone.num("gold"));
+		assertEquals(0, counts[21]);
 		Phone.key(Phone.FIRE);
-		assertEquals(90, Phone.num("gold"));
+		assertEquals(55, Phone.num("gold"));
 		assertEquals(0, counts[20]);
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(0, Phone.num("uiState"));
