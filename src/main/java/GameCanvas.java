@@ -532,8 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                        } else if (menuIndex == 1) {
                            menuIndex = -1;
                              repaintAndWait(100);
-                            saveGame((byte) chapter);
-                            menuIndex = -2;
+                            menuIndex = (byte) (saveGame((byte) chapter) ? -2 : -3);
                             repaintAndWait(200);
                             menuState = 0;
                        } else if (menuIndex == 2) {
@@ -830,6 +829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 money = 9999;
                              }
                             itemCounts[selectedItem]--;
+                            if (itemCounts[selectedItem] == 0) {
+                                listIndex = 0;
+                            }
                       } else if (prices[selectedItem] <= money && itemCounts[selectedItem] < 99) {
                            money -= prices[selectedItem];
                             itemCounts[selectedItem]++;
@@ -1012,8 +1014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (menuIndex == -1) {
                     drawCenteredMessage(graphics, "存档中请稍候");
-                } else if (menuIndex == -2) {
-                    drawCenteredMessage(graphics, "存盘完毕");
+                } else if (menuIndex <= -2) {
+                    drawCenteredMessage(graphics, menuIndex == -2 ? "存盘完毕" : "存盘失败");
                 } else {
                     drawMenu(graphics, new String[]{"继续游戏", "保存进度", soundOn ? "关闭音乐" : "开启音乐", "返回主菜单"}, menuIndex, 64, 80, true);
                 }
@@ -1068,13 +1070,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stats[31] >= levelThresholds[stats[10] + 1]) {
              levelUpCharacter((byte) 1);
             levelUps += 2;
-            if (stats[0] >= 8) {
+            if (stats[10] >= 8) {
                   unlocked[8] = 1;
             }
-             if (stats[0] >= 15) {
+             if (stats[10] >= 15) {
                 unlocked[9] = 1;
             }
-             if (stats[0] >= 16) {
+             if (stats[10] >= 16) {
                    unlocked[13] = 1;
             }
         }
@@ -2176,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              graphics.drawString("空", panelWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
         }
           if (listItems.length > visibleCount) {
-            drawScrollBar(graphics, panelWidth - 7, 32, 3, listAreaHeight, topIndex, listItems.length - topIndex - 5, 5);
+            drawScrollBar(graphics, panelWidth - 7, 32, 3, listAreaHeight, topIndex, listItems.length - topIndex - visibleCount, visibleCount);
        }
    }
 
@@ -2469,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
    }
 
-  private void saveGame( byte saveSlot) {
+  private boolean saveGame( byte saveSlot) {
         try {
             RecordStore.deleteRecordStore("GameSaveRMS");
       } catch (RecordStoreException ex) {
@@ -2489,11 +2491,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                headerData[8 + i * 2] = (byte) (stats[i] / 100);
                   headerData[8 + i * 2 + 1] = (byte) (stats[i] % 100);
             }
-              headerData[48] = (byte) (stats[30] / 100);
-             headerData[49] = (byte) (stats[30] % 100);
-               headerData[50] = (byte) (stats[31] / 100);
-             headerData[51] = (byte) (stats[31] % 100);
-               for (int i = 0; i < 32; ++i) {
+              headerData[48] = (byte) (stats[30] >> 8);
+             headerData[49] = (byte) stats[30];
+               headerData[50] = (byte) (stats[31] >> 8);
+             headerData[51] = (byte) stats[31];
+               for (int i = 1; i < 32; ++i) {
                  headerData[51 + i] = itemCounts[i];
               }
                  for (int i = 0; i < 6; ++i) {
@@ -2538,9 +2540,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               recordStore.addRecord(actorData, 0, actorData.length);
             }
               recordStore.closeRecordStore();
+              return true;
       } catch (RecordStoreException ex) {
        } catch (IOException ex) {
       }
+        return false;
    }
 
    private void loadGame() {
@@ -2558,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         eventFlags[i] = headerData[103 + i] == 1;
                     }
                 } else {
-                    for (int i = 0; i < 9; ++i) {
+                    for (int i = 0; i < 10; ++i) {
                           eventFlags[i] = headerData[103 + i] == 1;
                   }
                }
@@ -2567,15 +2571,15 @@ public final class GameCanvas extends Canvas implements Runnable {
               for (int i = 0; i < 20; ++i) {
                    stats[i] = (short) (headerData[8 + i * 2] * 100 + headerData[8 + i * 2 + 1]);
                 }
-                stats[30] = (short) (headerData[48] * 100 + headerData[49]);
-                 stats[31] = (short) (headerData[50] * 100 + headerData[51]);
+                stats[30] = (short) (headerData[48] << 8 | headerData[49] & 0xFF);
+                 stats[31] = (short) (headerData[50] << 8 | headerData[51] & 0xFF);
                 stats[2] = (short) (headerData[167] * 100 + headerData[168]);
               stats[4] = (short) (headerData[169] * 100 + headerData[170]);
                 stats[12] = (short) (headerData[171] * 100 + headerData[172]);
               stats[14] = (short) (headerData[173] * 100 + headerData[174]);
                 facing = headerData[175];
                 unlockCount = headerData[176];
-                for (int i = 0; i < 32; ++i) {
+                for (int i = 1; i < 32; ++i) {
                    itemCounts[i] = headerData[51 + i];
                 }
                 for (int i = 0; i < 6; ++i) {
@@ -2613,6 +2617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                  lastKey = -1000;
                 }
             } catch (RecordStoreException ex1) {
+             screen = 15;
+                this.repaint();
             } finally {
                 try {
                    if (recordStore != null) {

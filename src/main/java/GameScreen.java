@@ -608,8 +608,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 1: // 保存进度
 					cursor = -1;
 					waitFrame(100);
-					saveGame(chapter);
-					cursor = -2;
+					cursor = (byte) (saveGame(chapter) ? -2 : -3);
 					waitFrame(200);
 					uiState = 0;
 					break;
@@ -1196,8 +1195,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawMessage(g, "存档中请稍候");
 				break;
 			}
-			if (cursor == -2) {
-				drawMessage(g, "存盘完毕");
+			if (cursor <= -2) {
+				drawMessage(g, cursor == -2 ? "存盘完毕" : "存盘失败");
 				break;
 			}
 			drawMenu(g, new String[] { "继续游戏", "保存进度", soundOn ? "关闭音乐" : "开启音乐", "返回主菜单" }, cursor,
@@ -1278,10 +1277,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (stats[31] >= levelExp[stats[10] + 1]) {
 			levelUp((byte) 1);
 			levelUps += 2;
-			if (stats[0] >= 8) {
+			if (stats[10] >= 8) {
 				skillLearned[8] = 1;
 			}
-			if (stats[0] >= 15) {
+			if (stats[10] >= 15) {
 				skillLearned[9] = 1;
 			}
 		}
@@ -1303,7 +1302,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		stats[22] = stats[21];
 		stats[23] = (short) ((levelStats[enemy] >> 8) & 0xff);
 		stats[24] = stats[23];
-		stats[25] = (short) (levelStats[enemy] & 255 - 2 * stats[20]);
+		stats[25] = (short) ((levelStats[enemy] & 255) - 2 * stats[20]);
 		stats[26] = (short) ((levelStats2[enemy] >> 24) & 0xff);
 		stats[27] = (short) ((levelStats2[enemy] >> 16) & 0xff);
 		stats[28] = (short) ((levelStats2[enemy] >> 8) & 0xff);
@@ -2484,7 +2483,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		if (currentList.length > itemCount) {
-			drawBar(g, panelWidth - 7, 32, 3, itemHeight, from, currentList.length - from - 5, 5);
+			drawBar(g, panelWidth - 7, 32, 3, itemHeight, from, currentList.length - from - itemCount, itemCount);
 		}
 	}
 
@@ -2798,7 +2797,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// saveIndex 不小于100时为章节自动存档，不保存地图状态
-	private void saveGame(byte saveIndex) {
+	private boolean saveGame(byte saveIndex) {
 		try {
 			RecordStore.deleteRecordStore("YangJianRMS");
 		} catch (RecordStoreException _ex) {
@@ -2818,10 +2817,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				recordData[8 + statIndex * 2] = (byte) (stats[statIndex] / 100);
 				recordData[8 + statIndex * 2 + 1] = (byte) (stats[statIndex] % 100);
 			}
-			recordData[48] = (byte) (stats[30] / 100);
-			recordData[49] = (byte) (stats[30] % 100);
-			recordData[50] = (byte) (stats[31] / 100);
-			recordData[51] = (byte) (stats[31] % 100);
+			recordData[48] = (byte) (stats[30] >> 8);
+			recordData[49] = (byte) stats[30];
+			recordData[50] = (byte) (stats[31] >> 8);
+			recordData[51] = (byte) stats[31];
 			for (int itemIndex = 1; itemIndex < 32; itemIndex++) {
 				recordData[51 + itemIndex] = itemCounts[itemIndex];
 			}
@@ -2866,9 +2865,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				recordStore.addRecord(mapBytes, 0, mapBytes.length);
 			}
 			recordStore.closeRecordStore();
+			return true;
 		} catch (RecordStoreException e) {
 		} catch (IOException _ex) {
 		}
+		return false;
 	}
 
 	private void loadGame() {
@@ -2886,7 +2887,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						flags[flagIndex] = recordData[103 + flagIndex] == 1;
 					}
 				} else {
-					for (int flagIndex = 0; flagIndex < 9; flagIndex++) {
+					for (int flagIndex = 0; flagIndex < 10; flagIndex++) {
 						flags[flagIndex] = recordData[103 + flagIndex] == 1;
 					}
 				}
@@ -2895,8 +2896,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int statIndex = 0; statIndex < 20; statIndex++) {
 					stats[statIndex] = (short) (recordData[8 + statIndex * 2] * 100 + recordData[8 + statIndex * 2 + 1]);
 				}
-				stats[30] = (short) (recordData[48] * 100 + recordData[49]);
-				stats[31] = (short) (recordData[50] * 100 + recordData[51]);
+				stats[30] = (short) (recordData[48] << 8 | recordData[49] & 0xff);
+				stats[31] = (short) (recordData[50] << 8 | recordData[51] & 0xff);
 				stats[2] = (short) (recordData[167] * 100 + recordData[168]);
 				stats[4] = (short) (recordData[169] * 100 + recordData[170]);
 				stats[12] = (short) (recordData[171] * 100 + recordData[172]);
@@ -2941,6 +2942,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					lastKey = -1000;
 				}
 			} catch (RecordStoreException e) {
+				screen = 15;
+				repaint();
 			} finally {
 				try {
 					if (recordStore != null) {

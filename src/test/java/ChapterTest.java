@@ -22,12 +22,12 @@ public class ChapterTest {
 	}
 
 	@Test
-	public void continueLoadsTheSavedGame() {
+	public void continueLoadsTheSavedGame() throws Exception {
 		Phone.newGame();
 		Phone.key(Phone.UP, Phone.UP, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.FIRE);
 		short[] stats = Phone.stats();
 		stats[2] = 33;
-		stats[30] = 15;
+		stats[30] = 13000;
 		stats[31] = 62;
 		Phone.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
 		Phone.key(Phone.RIGHT, Phone.RIGHT);
@@ -42,7 +42,7 @@ public class ChapterTest {
 		assertEquals(0, GameScreen.facing);
 		assertEquals(150, Phone.num("gold"));
 		assertEquals(33, stats[2]);
-		assertEquals(15, stats[30]);
+		assertEquals(13000, stats[30]);
 		assertEquals(62, stats[31]);
 		assertEquals(2, Phone.num("partySize"));
 		assertEquals(1, ((byte[]) Phone.get("itemCounts"))[20]);
@@ -51,6 +51,14 @@ public class ChapterTest {
 		assertEquals("打倒守卫，从出口离开这里", Phone.get("dialogText"));
 		assertEquals(0, Phone.layer(0).objectVisible[0]);
 		assertEquals("the talk on entering ran once", -1, GameScreen.instance.scriptId);
+
+		// a store left with no record cannot be read: the error screen, then back to the title
+		RecordStore.deleteRecordStore("YangJianRMS");
+		RecordStore.openRecordStore("YangJianRMS", true).closeRecordStore();
+		continueGame();
+		Phone.waitFor("the error screen", () -> GameScreen.screen == 15, 10000);
+		Phone.key(Phone.RIGHT_SOFT);
+		assertEquals(11, GameScreen.screen);
 	}
 
 	@Test

@@ -7,6 +7,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class FieldTest {
 	// the colour at (x, y) of sprite k of a bank drawn at (dx, dy)
@@ -145,6 +150,18 @@ public class FieldTest {
 		assertEquals(0, counts[20]);
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(0, Phone.num("uiState"));
+
+		// ten kinds to sell, one more than the page shows: on the last, the scroll bar reaches the bottom
+		for (int k = 1; k <= 10; k++) {
+			counts[k] = 1;
+		}
+		Phone.key(Phone.FIRE);
+		for (int k = 1; k <= 9; k++) {
+			Phone.key(Phone.DOWN);
+		}
+		assertEquals(9, Phone.num("listIndex"));
+		assertEquals(0x007996, Phone.pixel(Phone.screen(), 157, 176));
+		Phone.key(Phone.RIGHT_SOFT);
 	}
 
 	@Test
@@ -165,6 +182,21 @@ public class FieldTest {
 		assertEquals(3, store.getNumRecords());
 		assertEquals(0, store.getRecord(1)[0]);
 		store.closeRecordStore();
+
+		// with the phone's storage full, the save says it failed
+		Common phone = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = phone.getRecordStoreManager();
+		phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl full) {
+				return 0;
+			}
+		});
+		Phone.key(Phone.LEFT_SOFT, Phone.DOWN);
+		GameScreen.instance.keyPressed(Phone.FIRE);
+		GameScreen.instance.keyReleased(Phone.FIRE);
+		Phone.waitFor("存盘失败", () -> Phone.num("cursor") == -3, 5000);
+		Phone.waitFor("the map", () -> Phone.num("uiState") == 0 && Phone.idle(), 5000);
+		phone.setRecordStoreManager(stores);
 
 		boolean sound = GameScreen.soundOn;
 		Phone.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
