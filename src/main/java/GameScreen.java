@@ -450,7 +450,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				TileMap.sprites.mark(spriteOrder[s]);
 			}
 		}
-		sceneImage = SpriteBank.instance.buildImage(mapLayers[layerIndex].flagHigh);
+		sceneImage = SpriteBank.instance.buildImage(mapLayers[layerIndex].battleGround);
 	}
 
 	private void handleFieldKey(int gameKey) {
@@ -536,9 +536,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				// 随机遇敌
 				if (randomInt(6) < stepCount && moved) {
 					stepCount = -5;
-					if (mapLayers[currentLayer].flagCount > 0) {
-						int l1 = randomInt(mapLayers[currentLayer].flagCount);
-						startBattle(mapLayers[currentLayer].flagIds[l1], mapLayers[currentLayer].flagValues[l1]);
+					if (mapLayers[currentLayer].encounterCount > 0) {
+						int pair = randomInt(mapLayers[currentLayer].encounterCount);
+						startBattle(mapLayers[currentLayer].encounterEnemies[pair], mapLayers[currentLayer].encounterFrames[pair]);
 						return;
 					}
 				}
@@ -550,18 +550,18 @@ public final class GameScreen extends Canvas implements Runnable {
 				checkTriggers();
 				break;
 			}
-			switch (mapLayers[currentLayer].itemType[mapLayers[currentLayer].actionIndex[scriptId][scriptStep]]) {
+			switch (mapLayers[currentLayer].actionType[mapLayers[currentLayer].actions[scriptId][scriptStep]]) {
 			case 6: // 对话翻页
 				if (gameKey != 8 && gameKey != -6) {
 					break;
 				}
-				byte dialogIndex = mapLayers[currentLayer].itemTextIndex[mapLayers[currentLayer].actionIndex[scriptId][scriptStep]];
+				byte dialogIndex = mapLayers[currentLayer].actionArg2[mapLayers[currentLayer].actions[scriptId][scriptStep]];
 				String line = mapLayers[currentLayer].text.substring(mapLayers[currentLayer].textStart[dialogIndex],
 						mapLayers[currentLayer].textEnd[dialogIndex] + 1);
-				if (mapLayers[currentLayer].itemSubtype[mapLayers[currentLayer].actionIndex[scriptId][scriptStep]] == 1) {
+				if (mapLayers[currentLayer].actionArg1[mapLayers[currentLayer].actions[scriptId][scriptStep]] == 1) {
 					line = (new StringBuffer()).append("迈克尔: ").append(line).toString();
 				}
-				if (mapLayers[currentLayer].itemSubtype[mapLayers[currentLayer].actionIndex[scriptId][scriptStep]] == 2) {
+				if (mapLayers[currentLayer].actionArg1[mapLayers[currentLayer].actions[scriptId][scriptStep]] == 2) {
 					line = (new StringBuffer()).append("林肯: ").append(line).toString();
 				}
 				byte pages = (byte) ((line.length() - 1) / (textScale << 1));
@@ -1287,7 +1287,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		return levelUps;
 	}
 
-	private void startBattle(byte enemy, byte battleKind) {
+	private void startBattle(byte enemy, byte frame) {
 		quakeSteps = 1;
 		while (quakeSteps <= 4) {
 			waitFrame(100);
@@ -1296,7 +1296,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		quakeSteps = 0;
 		maxCharIndex = (byte) (partySize - 1);
 		enemyId = enemy;
-		battleFrame = battleKind;
+		battleFrame = frame;
 		stats[20] = (short) ((levelStats[enemy] >> 24) & 0xff);
 		stats[21] = (short) (((levelStats[enemy] >> 16) & 0xff) + stats[20] * 10);
 		stats[22] = stats[21];
@@ -2526,36 +2526,36 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private boolean matchesTrigger(int layer, byte group) {
 		if (restX == playerX && restY == playerY) {
-			for (byte c = 0; c < mapLayers[layer].choices[group].length; c++) {
-				byte action = mapLayers[layer].choices[group][c];
-				switch (mapLayers[layer].spriteType[action]) {
+			for (byte c = 0; c < mapLayers[layer].conditions[group].length; c++) {
+				byte condition = mapLayers[layer].conditions[group][c];
+				switch (mapLayers[layer].conditionType[condition]) {
 				case 1: // 刚进入地图
 					if (!justEntered) {
 						return false;
 					}
 					break;
 				case 2: // 站在区域内
-					if (playerX <= mapLayers[layer].spriteFrame[action] && playerX >= mapLayers[layer].spriteAux[action]
-							&& playerY <= mapLayers[layer].spriteExtra[action]
-							&& playerY >= mapLayers[layer].spriteAnim[action]) {
+					if (playerX <= mapLayers[layer].conditionArg3[condition] && playerX >= mapLayers[layer].conditionArg1[condition]
+							&& playerY <= mapLayers[layer].conditionArg4[condition]
+							&& playerY >= mapLayers[layer].conditionArg2[condition]) {
 						break;
 					}
 					return false;
 				case 3: // 调查某格
-					if (triggerX != mapLayers[layer].spriteAux[action]) {
+					if (triggerX != mapLayers[layer].conditionArg1[condition]) {
 						return false;
 					}
-					if (triggerY != mapLayers[layer].spriteAnim[action]) {
+					if (triggerY != mapLayers[layer].conditionArg2[condition]) {
 						return false;
 					}
 					break;
 				case 4: // 标志
-					if (flags[mapLayers[layer].spriteAux[action]] != mapLayers[layer].spriteAnim[action] > 0) {
+					if (flags[mapLayers[layer].conditionArg1[condition]] != mapLayers[layer].conditionArg2[condition] > 0) {
 						return false;
 					}
 					break;
 				case 5: // 战胜某敌人
-					if (triggerId != mapLayers[layer].spriteAux[action]) {
+					if (triggerId != mapLayers[layer].conditionArg1[condition]) {
 						return false;
 					}
 					break;
@@ -2573,10 +2573,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (isContinuation) {
 			scriptStep++;
 		}
-		while (scriptStep < mapLayers[layer].actionIndex[scriptId].length) {
-			byte action = mapLayers[layer].actionIndex[scriptId][scriptStep];
+		while (scriptStep < mapLayers[layer].actions[scriptId].length) {
+			byte action = mapLayers[layer].actions[scriptId][scriptStep];
 			subIndex = 0;
-			switch (mapLayers[layer].itemType[action]) {
+			switch (mapLayers[layer].actionType[action]) {
 			case 1: // 进入下一章
 				if (chapter == 2) {
 					loadTitle();
@@ -2609,18 +2609,18 @@ public final class GameScreen extends Canvas implements Runnable {
 				return false;
 
 			case 2: // 标志设定
-				flags[mapLayers[layer].itemSubtype[action]] = mapLayers[layer].itemTextIndex[action] != 0;
+				flags[mapLayers[layer].actionArg1[action]] = mapLayers[layer].actionArg2[action] != 0;
 				break;
 
 			case 3: { // 切地图
 				stepCount = -5;
 				byte fromLayer = currentLayer;
-				currentLayer = mapLayers[fromLayer].itemSubtype[action];
-				playerX = mapLayers[fromLayer].itemTextIndex[action];
-				playerY = mapLayers[fromLayer].itemAux[action];
+				currentLayer = mapLayers[fromLayer].actionArg1[action];
+				playerX = mapLayers[fromLayer].actionArg2[action];
+				playerY = mapLayers[fromLayer].actionArg3[action];
 				restX = playerX;
 				restY = playerY;
-				facing = mapLayers[fromLayer].itemExtra[action];
+				facing = mapLayers[fromLayer].actionArg4[action];
 				justEntered = true;
 				buildScene(currentLayer);
 				if (playerX >= 0) {
@@ -2643,8 +2643,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			case 4: { // 主角移动
-				byte targetX = mapLayers[layer].itemSubtype[action];
-				byte targetY = mapLayers[layer].itemTextIndex[action];
+				byte targetX = mapLayers[layer].actionArg1[action];
+				byte targetY = mapLayers[layer].actionArg2[action];
 				waitFrame(200);
 				while (playerX != targetX) {
 					facing = playerX > targetX ? (byte) 1 : (byte) 5;
@@ -2670,8 +2670,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			case 5: { // 移动视角
-				byte endX = mapLayers[layer].itemSubtype[action];
-				byte endY = mapLayers[layer].itemTextIndex[action];
+				byte endX = mapLayers[layer].actionArg1[action];
+				byte endY = mapLayers[layer].actionArg2[action];
 				if (endX == -1) {
 					if (endY != -1) {
 						endX = mapLayers[layer].objectX[endY];
@@ -2716,39 +2716,39 @@ public final class GameScreen extends Canvas implements Runnable {
 				return false;
 
 			case 9: // 改变图块图片
-				mapLayers[layer].tiles[mapLayers[layer].itemSubtype[action]][mapLayers[layer].itemTextIndex[action]] = mapLayers[layer].itemAux[action];
+				mapLayers[layer].tiles[mapLayers[layer].actionArg1[action]][mapLayers[layer].actionArg2[action]] = mapLayers[layer].actionArg3[action];
 				waitFrame(200);
 				break;
 
 			case 10: // 物体图片变化
-				mapLayers[layer].objectImage[mapLayers[layer].itemSubtype[action]] = mapLayers[layer].itemTextIndex[action];
+				mapLayers[layer].objectImage[mapLayers[layer].actionArg1[action]] = mapLayers[layer].actionArg2[action];
 				statsCacheKey = -1;
 				waitFrame(200);
 				break;
 
 			case 11: // 物体显示状态
-				mapLayers[layer].objectVisible[mapLayers[layer].itemSubtype[action]] = mapLayers[layer].itemTextIndex[action];
+				mapLayers[layer].objectVisible[mapLayers[layer].actionArg1[action]] = mapLayers[layer].actionArg2[action];
 				statsCacheKey = -1;
 				waitFrame(200);
 				break;
 
 			case 12: // 得到金币或物品
-				if (mapLayers[layer].itemSubtype[action] >= 40) {
-					gold += (mapLayers[layer].itemSubtype[action] - 40) * 10;
+				if (mapLayers[layer].actionArg1[action] >= 40) {
+					gold += (mapLayers[layer].actionArg1[action] - 40) * 10;
 					break;
 				}
-				if (itemCounts[mapLayers[layer].itemSubtype[action]] < 99) {
-					itemCounts[mapLayers[layer].itemSubtype[action]]++;
+				if (itemCounts[mapLayers[layer].actionArg1[action]] < 99) {
+					itemCounts[mapLayers[layer].actionArg1[action]]++;
 				}
 				break;
 
 			case 13: // 剧情战斗
-				startBattle(mapLayers[layer].itemSubtype[action], mapLayers[layer].itemTextIndex[action]);
+				startBattle(mapLayers[layer].actionArg1[action], mapLayers[layer].actionArg2[action]);
 				break;
 
 			case 14: // 商店
 				uiState = 9;
-				cursor = mapLayers[layer].itemSubtype[action];
+				cursor = mapLayers[layer].actionArg1[action];
 				listIndex = 0;
 				return false;
 
@@ -2756,32 +2756,32 @@ public final class GameScreen extends Canvas implements Runnable {
 				return false;
 
 			case 17: // 属性调整，99 为林肯追平迈克尔的等级
-				if (mapLayers[layer].itemSubtype[action] == 99) {
+				if (mapLayers[layer].actionArg1[action] == 99) {
 					while (stats[10] < stats[0]) {
 						levelUp((byte) 1);
 					}
 					stats[31] = levelExp[stats[10]];
 					break;
 				}
-				stats[mapLayers[layer].itemSubtype[action]] += mapLayers[layer].itemTextIndex[action];
+				stats[mapLayers[layer].actionArg1[action]] += mapLayers[layer].actionArg2[action];
 				break;
 
 			case 18: // 改方向
-				facing = mapLayers[layer].itemSubtype[action];
+				facing = mapLayers[layer].actionArg1[action];
 				break;
 
 			case 19: // 任务说明
 				dialogText = mapLayers[layer].text.substring(
-						mapLayers[layer].textStart[mapLayers[layer].itemSubtype[action]],
-						mapLayers[layer].textEnd[mapLayers[layer].itemSubtype[action]] + 1);
+						mapLayers[layer].textStart[mapLayers[layer].actionArg1[action]],
+						mapLayers[layer].textEnd[mapLayers[layer].actionArg1[action]] + 1);
 				break;
 
 			case 20: // 学习技能
-				skillLearned[mapLayers[layer].itemSubtype[action]] = 1;
+				skillLearned[mapLayers[layer].actionArg1[action]] = 1;
 				break;
 
 			case 21: // 同行人数
-				partySize = mapLayers[layer].itemSubtype[action];
+				partySize = mapLayers[layer].actionArg1[action];
 				break;
 
 			default:

@@ -18,29 +18,29 @@ public final class TileMap {
    public byte originX;
    public byte originY;
    public byte groupCount;
-   private byte spriteCount;
-   private byte itemCount;
+   private byte conditionCount;
+   private byte actionCount;
    private byte stringCount;
-   public byte[][] choices;
-   public byte[][] actionIndex;
+   public byte[][] conditions;
+   public byte[][] actions;
    public byte[] groupTypes;
-   public byte[] spriteType;
-   public byte[] itemType;
-   public byte[] spriteAux;
-   public byte[] spriteAnim;
-   public byte[] spriteFrame;
-   public byte[] spriteExtra;
-   public byte[] itemSubtype;
-   public byte[] itemTextIndex;
-   public byte[] itemAux;
-   public byte[] itemExtra;
+   public byte[] conditionType;
+   public byte[] actionType;
+   public byte[] conditionArg1;
+   public byte[] conditionArg2;
+   public byte[] conditionArg3;
+   public byte[] conditionArg4;
+   public byte[] actionArg1;
+   public byte[] actionArg2;
+   public byte[] actionArg3;
+   public byte[] actionArg4;
    public String text;
    public short[] textStart;
    public short[] textEnd;
-   public byte flagCount;
-   public byte flagHigh;
-   public byte[] flagIds;
-   public byte[] flagValues;
+   public byte encounterCount;
+   public byte battleGround;
+   public byte[] encounterEnemies;
+   public byte[] encounterFrames;
    public static SpriteBank sprites;
    public int animTick = 0;
    public int animFrame = 0;
@@ -98,90 +98,90 @@ public final class TileMap {
          this.objectVisible[i] = in.readByte();
       }
 
-      this.spriteCount = in.readByte();
-      byte animCount = in.readByte();
-      byte frameCount = in.readByte();
-      byte extraCount = in.readByte();
-      this.spriteType = new byte[this.spriteCount];
-      this.spriteAux = new byte[this.spriteCount];
-      this.spriteAnim = new byte[animCount];
-      this.spriteFrame = new byte[frameCount];
-      this.spriteExtra = new byte[extraCount];
+      this.conditionCount = in.readByte();
+      byte conditionArg2Count = in.readByte();
+      byte conditionArg3Count = in.readByte();
+      byte conditionArg4Count = in.readByte();
+      this.conditionType = new byte[this.conditionCount];
+      this.conditionArg1 = new byte[this.conditionCount];
+      this.conditionArg2 = new byte[conditionArg2Count];
+      this.conditionArg3 = new byte[conditionArg3Count];
+      this.conditionArg4 = new byte[conditionArg4Count];
 
-      // Type 1 records carry no aux byte. The anim, frame and extra bytes are present only in the
-      // first animCount, frameCount and extraCount records, inside the same record.
-      for(byte k = 0; k < this.spriteCount; ++k) {
-         this.spriteType[k] = in.readByte();
-         if(this.spriteType[k] != 1) {
-            this.spriteAux[k] = in.readByte();
+      // Type 1 records carry no first argument. The other three arguments are present only in the
+      // first conditionArg2Count, conditionArg3Count and conditionArg4Count records.
+      for(byte k = 0; k < this.conditionCount; ++k) {
+         this.conditionType[k] = in.readByte();
+         if(this.conditionType[k] != 1) {
+            this.conditionArg1[k] = in.readByte();
          }
 
-         if(k < animCount) {
-            this.spriteAnim[k] = in.readByte();
+         if(k < conditionArg2Count) {
+            this.conditionArg2[k] = in.readByte();
          }
 
-         if(k < frameCount) {
-            this.spriteFrame[k] = in.readByte();
+         if(k < conditionArg3Count) {
+            this.conditionArg3[k] = in.readByte();
          }
 
-         if(k < extraCount) {
-            this.spriteExtra[k] = in.readByte();
+         if(k < conditionArg4Count) {
+            this.conditionArg4[k] = in.readByte();
          }
       }
 
-      this.itemCount = in.readByte();
-      byte subtypeCount = in.readByte();
-      byte textCount = in.readByte();
-      byte auxCount = in.readByte();
-      this.itemType = new byte[this.itemCount];
-      this.itemSubtype = new byte[this.itemCount];
-      this.itemTextIndex = new byte[subtypeCount];
-      this.itemAux = new byte[textCount];
-      this.itemExtra = new byte[auxCount];
+      this.actionCount = in.readByte();
+      byte actionArg2Count = in.readByte();
+      byte actionArg3Count = in.readByte();
+      byte actionArg4Count = in.readByte();
+      this.actionType = new byte[this.actionCount];
+      this.actionArg1 = new byte[this.actionCount];
+      this.actionArg2 = new byte[actionArg2Count];
+      this.actionArg3 = new byte[actionArg3Count];
+      this.actionArg4 = new byte[actionArg4Count];
 
-      // Types 1 and 16 carry no subtype byte. The three trailing bytes follow the same count rule
-      // as for sprites.
-      for(byte l = 0; l < this.itemCount; ++l) {
-         this.itemType[l] = in.readByte();
-         if(this.itemType[l] != 1 && this.itemType[l] != 16) {
-            this.itemSubtype[l] = in.readByte();
+      // Types 1 and 16 carry no first argument. The other three follow the same count rule as for
+      // conditions.
+      for(byte l = 0; l < this.actionCount; ++l) {
+         this.actionType[l] = in.readByte();
+         if(this.actionType[l] != 1 && this.actionType[l] != 16) {
+            this.actionArg1[l] = in.readByte();
          }
 
-         if(l < subtypeCount) {
-            this.itemTextIndex[l] = in.readByte();
+         if(l < actionArg2Count) {
+            this.actionArg2[l] = in.readByte();
          }
 
-         if(l < textCount) {
-            this.itemAux[l] = in.readByte();
+         if(l < actionArg3Count) {
+            this.actionArg3[l] = in.readByte();
          }
 
-         if(l < auxCount) {
-            this.itemExtra[l] = in.readByte();
+         if(l < actionArg4Count) {
+            this.actionArg4[l] = in.readByte();
          }
       }
 
       this.groupCount = in.readByte();
-      this.choices = new byte[this.groupCount][];
-      this.actionIndex = new byte[this.groupCount][];
+      this.conditions = new byte[this.groupCount][];
+      this.actions = new byte[this.groupCount][];
       this.groupTypes = new byte[this.groupCount];
 
-      // Each group is a type byte, a counted list of choices, then a counted list of action
-      // indices.
+      // Each group is a type byte, a counted list of condition indices, then a counted list of
+      // action indices.
       for(byte m = 0; m < this.groupCount; ++m) {
          this.groupTypes[m] = in.readByte();
          byte cc = in.readByte();
-         this.choices[m] = new byte[cc];
+         this.conditions[m] = new byte[cc];
 
          byte n;
          for(n = 0; n < cc; ++n) {
-            this.choices[m][n] = in.readByte();
+            this.conditions[m][n] = in.readByte();
          }
 
          n = in.readByte();
-         this.actionIndex[m] = new byte[n];
+         this.actions[m] = new byte[n];
 
          for(byte o = 0; o < n; ++o) {
-            this.actionIndex[m][o] = in.readByte();
+            this.actions[m][o] = in.readByte();
          }
       }
 
@@ -223,20 +223,20 @@ public final class TileMap {
 
       this.textStart[part] = (short)(lastBar + 1);
       this.textEnd[part] = (short)((len >> 1) - 1);
-      this.flagCount = in.readByte();
+      this.encounterCount = in.readByte();
       // A byte with its top bit set reads negative and is treated like zero: nothing is read, and
-      // the flag arrays keep their earlier values.
-      if(this.flagCount > 0) {
-         // high nibble is kept separately, low nibble is the number of flags
-         this.flagHigh = (byte)(this.flagCount >> 4);
-         this.flagCount = (byte)(this.flagCount & 15);
-         // For example, 0x23 gives flagHigh 2 and three id/value pairs.
-         this.flagIds = new byte[this.flagCount];
-         this.flagValues = new byte[this.flagCount];
+      // the encounter arrays keep their earlier values.
+      if(this.encounterCount > 0) {
+         // high nibble is the battle ground's sprite, low nibble is the number of encounters
+         this.battleGround = (byte)(this.encounterCount >> 4);
+         this.encounterCount = (byte)(this.encounterCount & 15);
+         // For example, 0x23 gives battleGround 2 and three enemy/frame pairs.
+         this.encounterEnemies = new byte[this.encounterCount];
+         this.encounterFrames = new byte[this.encounterCount];
 
-         for(s = 0; s < this.flagCount; ++s) {
-            this.flagIds[s] = in.readByte();
-            this.flagValues[s] = in.readByte();
+         for(s = 0; s < this.encounterCount; ++s) {
+            this.encounterEnemies[s] = in.readByte();
+            this.encounterFrames[s] = in.readByte();
          }
       }
 
@@ -505,8 +505,8 @@ public final class TileMap {
 
    public void render(Graphics graphics, int dir, int x, int y) {
       // A type 8 step fills the whole screen itself, so the world is not drawn under it. scriptId
-      // and scriptStep must index actionIndex.
-      if(GameScreen.instance.scriptId != -1 && this.itemType[this.actionIndex[GameScreen.instance.scriptId][GameScreen.scriptStep]] == 8) {
+      // and scriptStep must index actions.
+      if(GameScreen.instance.scriptId != -1 && this.actionType[this.actions[GameScreen.instance.scriptId][GameScreen.scriptStep]] == 8) {
          ;
       } else {
          this.drawWorld(graphics, dir, x, y);
@@ -515,19 +515,19 @@ public final class TileMap {
       if(GameScreen.instance.scriptId == -1) {
          ;
       } else {
-         byte index = this.actionIndex[GameScreen.instance.scriptId][GameScreen.scriptStep];
+         byte index = this.actions[GameScreen.instance.scriptId][GameScreen.scriptStep];
          int ypos;
          String text;
-         switch(this.itemType[index]) {
-         // Dialogue: subtypes 1 and 2 prepend a speaker prefix ending in a full-width colon.
+         switch(this.actionType[index]) {
+         // Dialogue: speakers 1 and 2 prepend a speaker prefix ending in a full-width colon.
          case 6:
             ypos = 150;
-            text = this.text.substring(this.textStart[this.itemTextIndex[index]], this.textEnd[this.itemTextIndex[index]] + 1);
-            if(this.itemSubtype[index] == 1) {
+            text = this.text.substring(this.textStart[this.actionArg2[index]], this.textEnd[this.actionArg2[index]] + 1);
+            if(this.actionArg1[index] == 1) {
                text = (new StringBuffer(text)).insert(0, "迈克尔：").toString();
             }
 
-            if(this.itemSubtype[index] == 2) {
+            if(this.actionArg1[index] == 2) {
                text = (new StringBuffer(text)).insert(0, "林肯：").toString();
             }
 
@@ -557,14 +557,14 @@ public final class TileMap {
             }
             break;
          case 7:
-            // Here the subtype itself is the string index, not an index looked up through
-            // itemTextIndex.
-            ypos = this.itemSubtype[index];
+            // Here the first argument itself is the string index, not an index looked up through
+            // actionArg2.
+            ypos = this.actionArg1[index];
             text = this.text.substring(this.textStart[ypos], this.textEnd[ypos] + 1);
             GameScreen.drawMessage(graphics, text);
             break;
          case 8:
-            ypos = this.itemSubtype[index];
+            ypos = this.actionArg1[index];
             text = this.text.substring(this.textStart[ypos], this.textEnd[ypos] + 1);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);

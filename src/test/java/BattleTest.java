@@ -62,10 +62,10 @@ public class BattleTest {
 		Phone.key(Phone.FIRE);
 		assertEquals(1, GameScreen.screen);
 		TileMap layer = Phone.layer(1);
-		byte action = layer.actionIndex[GameScreen.instance.scriptId][GameScreen.scriptStep];
-		assertEquals(7, layer.itemType[action]);
-		assertEquals("守卫被打倒了", layer.text.substring(layer.textStart[layer.itemSubtype[action]],
-				layer.textEnd[layer.itemSubtype[action]] + 1));
+		byte action = layer.actions[GameScreen.instance.scriptId][GameScreen.scriptStep];
+		assertEquals(7, layer.actionType[action]);
+		assertEquals("守卫被打倒了", layer.text.substring(layer.textStart[layer.actionArg1[action]],
+				layer.textEnd[layer.actionArg1[action]] + 1));
 		Phone.key(Phone.FIRE);
 		assertEquals(-1, GameScreen.instance.scriptId);
 	}

@@ -97,7 +97,7 @@ public class FieldTest {
 		at(4, 2);
 		assertEquals(150, Phone.num("gold"));
 		assertEquals(1, ((byte[]) Phone.get("itemCounts"))[20]);
-		assertEquals(7, Phone.layer(0).itemType[Phone.layer(0).actionIndex[GameScreen.instance.scriptId][GameScreen.scriptStep]]);
+		assertEquals(7, Phone.layer(0).actionType[Phone.layer(0).actions[GameScreen.instance.scriptId][GameScreen.scriptStep]]);
 		Phone.key(Phone.FIRE);
 		assertEquals(-1, GameScreen.instance.scriptId);
 		assertTrue(((boolean[]) Phone.get("flags"))[10]);
