@@ -45,7 +45,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static TileMap[] mapLayers;
 	private static byte currentLayer;
 	public static SpriteBank manSprite;
-	private static SpriteBank tileSprite;
+	private static SpriteBank monsterSprite;
 	public byte playerX;
 	public byte playerY;
 	public static byte restX;
@@ -60,7 +60,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static String dialogText;
 	public static byte cachedX;
 	public static byte cachedY;
-	public static byte statsCacheKey;
+	public static byte cachedLayer;
 	private static boolean justEntered;
 	private static byte uiState;
 	public byte scriptId;
@@ -80,8 +80,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static byte selectedItem;
 	private static byte skillTarget; // 特技目标
 	private static byte saving; // 1: 自动存档中
-	private static byte skillMode;
-	private static byte usingItem;
+	private static byte infoSource;
+	private static byte infoItem;
 	private static byte menuIndex;
 	private static byte quakeSteps = 0;
 	private static boolean[] flags = new boolean[64]; // 剧情事件标志
@@ -92,7 +92,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static byte[] currentList; // 当前列表
 	private static byte[] skillLearned = new byte[14];
 	// 升级成长系数
-	private static final short[] expTable = { 1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987,
+	private static final short[] growthTable = { 1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987,
 			1597, 2584, 4181, 6765, 10946, 17711 };
 	private byte[] shopStart = { 1, 9, 15, 20, 1 };
 	private byte[] shopEnd = { 8, 14, 19, 29, 30 };
@@ -157,14 +157,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	// 技能消耗体力
 	private static final byte[] skillCost = { 0, 6, 25, 45, 5, 20, 40, 10, 30, 50, 5, 25, 30, 50, 20, 25, 25, 30,
 			40, 60, 50, 80, 90, 70, 40, 50, 40, 45, 100 };
-	private static final byte[] bonusTable = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	private static final byte[] enemySkills = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	// 敌人属性，按字节打包
-	private static final int[] levelStats = { 0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406,
+	private static final int[] enemyStats = { 0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406,
 			107944269, 125318992, 143863128, 159330902, 175975779, 194392676, 225323119, 244724347, 246037621,
 			245775495, 245064312, 264001683, 262822540, 264335234, 281573536, 280776881, 299003557, 299799466,
 			317367996, 127285052, 179587920, 248008851, 264786067, 351782844 };
-	private static final int[] levelStats2 = { 0, 252316175, 336531225, 672736030, 672736035, 840510765,
+	private static final int[] enemyStats2 = { 0, 252316175, 336531225, 672736030, 672736035, 840510765,
 			1008285480, 1360612407, 1479365421, 1478710086, 1512265026, 1478710101, 1510954325, 1847814495,
 			2001433168, 1847814497, 2066576996, -2107671212, -2022931878, -1939568796, -1770614417, -1820357021,
 			-2022735249, -1517510536, -1432967856, -1501060741, 1294813229, 1682005820, -1941862581, -79612085,
@@ -191,7 +191,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static byte battleResult;
 	private static byte stanceDir;
 	private static byte listCursor;
-	private static byte attacker;
+	private static byte damageTarget;
 	private static byte effectFrame;
 	private static byte[] actorAnim = { 0, 0, 0 };
 	private static short damageValue;
@@ -234,13 +234,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// 滚动条
-	private static void drawBar(Graphics g, int x1, int y1, int x2, int y2, int i, int j, int k) {
-		int l = y2 * k / (i + j + k);
+	private static void drawBar(Graphics g, int x, int y, int width, int height, int above, int below, int visible) {
+		int barHeight = height * visible / (above + below + visible);
 		g.setColor(0x000080);
-		g.drawLine(x1 + (x2 >> 1), y1, x1 + (x2 >> 1), y1 + y2);
-		int i1 = (y2 - l) * i / (i + j);
+		g.drawLine(x + (width >> 1), y, x + (width >> 1), y + height);
+		int barTop = (height - barHeight) * above / (above + below);
 		g.setColor(0x007996);
-		g.fillRect(x1, y1 + i1, x2, l);
+		g.fillRect(x, y + barTop, width, barHeight);
 	}
 
 	private static void fillPanel(Graphics g, int x1, int y1, int x2, int y2) {
@@ -401,7 +401,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		loadProgress = 300;
-		tileSprite = new SpriteBank(1, inputstream2, 176, 220);
+		monsterSprite = new SpriteBank(1, inputstream2, 176, 220);
 		inputstream2.close();
 		inputstream2 = null;
 		loadProgress = 360;
@@ -415,7 +415,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		subIndex = -1;
 		cachedX = -1;
 		cachedY = -1;
-		statsCacheKey = -1;
+		cachedLayer = -1;
 		stepCount = -1;
 		justEntered = true;
 	}
@@ -694,7 +694,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				if (cursor == 1) { // 物品
-					openShop(3);
+					openItems(3);
 					break;
 				}
 				if (cursor == 2) { // 装备
@@ -811,7 +811,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				itemCounts[selectedItem]--;
 				// 用完后刷新列表
 				if (itemCounts[selectedItem] == 0) {
-					openShop(MenuLayout.mode);
+					openItems(MenuLayout.mode);
 				}
 				break;
 
@@ -988,8 +988,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 5:
 				if (currentList.length > 0) {
 					uiState = 10;
-					skillMode = 1;
-					usingItem = currentList[listIndex];
+					infoSource = 1;
+					infoItem = currentList[listIndex];
 				}
 				break;
 
@@ -1009,7 +1009,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case -7:
 			case -6:
 			case 8:
-				if (skillMode == 1) {
+				if (infoSource == 1) {
 					uiState = 9;
 					break;
 				}
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		selectedItem = itemList[listIndex];
 	}
 
-	private void openShop(int mode) {
+	private void openItems(int mode) {
 		uiState = 4;
 		listIndex = 0;
 		MenuLayout.layoutItems(0, new String[] { "", "", "", "药品" }, new int[] { 22, 23, 24 }, panelWidth / 5);
@@ -1075,29 +1075,29 @@ public final class GameScreen extends Canvas implements Runnable {
 		stats[roleIndex * 10]++;
 		if (roleIndex == 0) { // 属性成长
 			// 生命
-			stats[roleIndex * 10 + 1] += expTable[stats[roleIndex * 10] - 1]
+			stats[roleIndex * 10 + 1] += growthTable[stats[roleIndex * 10] - 1]
 					* Math.max(stats[roleIndex * 10 + 5] - 10, stats[roleIndex * 10 + 6]) * 13
-					/ (expTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 10);
+					/ (growthTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 10);
 			// 体力
-			stats[roleIndex * 10 + 3] += expTable[stats[roleIndex * 10] - 1]
+			stats[roleIndex * 10 + 3] += growthTable[stats[roleIndex * 10] - 1]
 					* Math.max(stats[roleIndex * 10 + 7] - 10, stats[roleIndex * 10 + 8]) * 3
-					/ (expTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 2);
+					/ (growthTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 2);
 		} else {
-			stats[roleIndex * 10 + 1] += expTable[stats[roleIndex * 10] - 1]
+			stats[roleIndex * 10 + 1] += growthTable[stats[roleIndex * 10] - 1]
 					* Math.max(stats[roleIndex * 10 + 5], stats[roleIndex * 10 + 6]) * 3
-					/ (expTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 2);
-			stats[roleIndex * 10 + 3] += expTable[stats[roleIndex * 10] - 1]
+					/ (growthTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 2);
+			stats[roleIndex * 10 + 3] += growthTable[stats[roleIndex * 10] - 1]
 					* Math.max(stats[roleIndex * 10 + 7], stats[roleIndex * 10 + 8]) * 6
-					/ (expTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 5);
+					/ (growthTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 5);
 		}
 		stats[roleIndex * 10 + 2] = stats[roleIndex * 10 + 1];
 		stats[roleIndex * 10 + 4] = stats[roleIndex * 10 + 3];
 		// 攻击
-		stats[roleIndex * 10 + 5] += stats[roleIndex * 10 + 1] * expTable[stats[roleIndex * 10] - 1] * 4
-				/ (expTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 3);
+		stats[roleIndex * 10 + 5] += stats[roleIndex * 10 + 1] * growthTable[stats[roleIndex * 10] - 1] * 4
+				/ (growthTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 3);
 		// 防御
-		stats[roleIndex * 10 + 6] += stats[roleIndex * 10 + 1] * expTable[stats[roleIndex * 10] - 1] * 4
-				/ (expTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 3);
+		stats[roleIndex * 10 + 6] += stats[roleIndex * 10 + 1] * growthTable[stats[roleIndex * 10] - 1] * 4
+				/ (growthTable[stats[roleIndex * 10]] * stats[roleIndex * 10] * 3);
 		stats[roleIndex * 10 + 7] += stats[roleIndex * 10 + 3] / stats[roleIndex * 10];
 		stats[roleIndex * 10 + 8] += stats[roleIndex * 10 + 3] / stats[roleIndex * 10];
 		stats[roleIndex * 10 + 9] += stats[roleIndex * 10];
@@ -1247,7 +1247,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawItemList(g, cursor);
 			break;
 		case 10: // 物品说明
-			drawItemInfo(g, false, usingItem, skillMode == 1 ? -1 : 3);
+			drawItemInfo(g, false, infoItem, infoSource == 1 ? -1 : 3);
 			break;
 		case 11: // 装备
 			drawEquipScreen(g, cursor);
@@ -1297,17 +1297,17 @@ public final class GameScreen extends Canvas implements Runnable {
 		maxCharIndex = (byte) (partySize - 1);
 		enemyId = enemy;
 		battleFrame = frame;
-		stats[20] = (short) ((levelStats[enemy] >> 24) & 0xff);
-		stats[21] = (short) (((levelStats[enemy] >> 16) & 0xff) + stats[20] * 10);
+		stats[20] = (short) ((enemyStats[enemy] >> 24) & 0xff);
+		stats[21] = (short) (((enemyStats[enemy] >> 16) & 0xff) + stats[20] * 10);
 		stats[22] = stats[21];
-		stats[23] = (short) ((levelStats[enemy] >> 8) & 0xff);
+		stats[23] = (short) ((enemyStats[enemy] >> 8) & 0xff);
 		stats[24] = stats[23];
-		stats[25] = (short) ((levelStats[enemy] & 255) - 2 * stats[20]);
-		stats[26] = (short) ((levelStats2[enemy] >> 24) & 0xff);
-		stats[27] = (short) ((levelStats2[enemy] >> 16) & 0xff);
-		stats[28] = (short) ((levelStats2[enemy] >> 8) & 0xff);
-		stats[29] = (short) (levelStats2[enemy] & 0xfe);
-		statsCacheKey = -1;
+		stats[25] = (short) ((enemyStats[enemy] & 255) - 2 * stats[20]);
+		stats[26] = (short) ((enemyStats2[enemy] >> 24) & 0xff);
+		stats[27] = (short) ((enemyStats2[enemy] >> 16) & 0xff);
+		stats[28] = (short) ((enemyStats2[enemy] >> 8) & 0xff);
+		stats[29] = (short) (enemyStats2[enemy] & 0xfe);
+		cachedLayer = -1;
 		screen = 2;
 		battleState = 0;
 		battleCursor = 0;
@@ -1331,7 +1331,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		g.drawImage(sceneImage, 0, 0, 20); // 地块
 		if (stats[22] > 0 && actorAnim[2] == 0) {
-			tileSprite.draw(g, frame, enemyX, enemyY); // 怪
+			monsterSprite.draw(g, frame, enemyX, enemyY); // 怪
 		}
 		if (maxCharIndex == 1) {
 			if (actorAnim[1] == 0) {
@@ -1345,7 +1345,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			manSprite.draw(g, effectFrame, 30, 58);
 		}
 		if (stats[22] > 0 && actorAnim[2] > 0) {
-			tileSprite.draw(g, frame, enemyX, enemyY);
+			monsterSprite.draw(g, frame, enemyX, enemyY);
 		}
 		// 战斗结束
 		if (battleState == 4) {
@@ -1381,8 +1381,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// 动作播放中
 		if (battleState < 0) {
-			if (attacker < 2) {
-				drawBattleMenu(g, attacker, -1);
+			if (damageTarget < 2) {
+				drawBattleMenu(g, damageTarget, -1);
 			} else {
 				drawBattleMenu(g, actorIndex, -1);
 			}
@@ -1674,8 +1674,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (listIndices(20, 29, false).length > 0) {
 					screen = 1;
 					uiState = 10;
-					skillMode = 0;
-					usingItem = (byte) -selectedAction;
+					infoSource = 0;
+					infoItem = (byte) -selectedAction;
 				}
 				break;
 
@@ -1759,7 +1759,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			// 敌人回合
 			if (actorIndex == 2) {
-				applyDamage(2, randomInt(maxCharIndex + 1), randomInt(2) == 0 ? (int) bonusTable[enemyId] : 0);
+				applyDamage(2, randomInt(maxCharIndex + 1), randomInt(2) == 0 ? (int) enemySkills[enemyId] : 0);
 				if (stats[2] <= 0) {
 					endBattle(1);
 					return;
@@ -1778,7 +1778,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	// 角色2为敌人；actionType 为负数时表示使用该编号的物品
 	private void applyDamage(int roleIndex, int targetIndex, int actionType) {
-		attacker = (byte) targetIndex;
+		damageTarget = (byte) targetIndex;
 		skillShown = (byte) actionType;
 		stanceDir = 0;
 		damageSlot = -1;
@@ -2098,34 +2098,34 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setColor(0xcccc66);
 		g.drawString(cursor == 0 ? "迈克尔" : "林肯", 92, 6, 20);
 		int length = itemList.length;
-		int j = listIndex - 1;
-		int k = panelHeight - 60;
-		int itemHeight = k / fontHeight;
-		if (k % fontHeight == 0) {
-			itemHeight--;
+		int first = listIndex - 1;
+		int listHeight = panelHeight - 60;
+		int rows = listHeight / fontHeight;
+		if (listHeight % fontHeight == 0) {
+			rows--;
 		}
-		int spacing = k / itemHeight;
-		if (j > length - itemHeight) {
-			j = length - itemHeight;
+		int spacing = listHeight / rows;
+		if (first > length - rows) {
+			first = length - rows;
 		}
-		if (j < 0) {
-			j = 0;
+		if (first < 0) {
+			first = 0;
 		}
-		int highlightTop = (listIndex - j) * spacing + 53;
+		int highlightTop = (listIndex - first) * spacing + 53;
 		fillPanel(g, 10, highlightTop, panelWidth - 14, highlightTop + spacing + 1);
-		for (byte i1 = 0; i1 < itemHeight && j + i1 < length; i1++) {
-			if (skillCost[itemList[j + i1]] > stats[4 + cursor * 10]) {
+		for (byte row = 0; row < rows && first + row < length; row++) {
+			if (skillCost[itemList[first + row]] > stats[4 + cursor * 10]) {
 				g.setColor(0xf85800);
-			} else if (j + i1 == listIndex) {
+			} else if (first + row == listIndex) {
 				g.setColor(0xcccc66);
 			} else {
 				g.setColor(0xffffff);
 			}
-			g.drawString(skillNames[itemList[j + i1]], 14, i1 * spacing + 56, 20);
-			g.drawString(Integer.toString(skillCost[itemList[j + i1]]), panelWidth - 20, i1 * spacing + 56, 24);
+			g.drawString(skillNames[itemList[first + row]], 14, row * spacing + 56, 20);
+			g.drawString(Integer.toString(skillCost[itemList[first + row]]), panelWidth - 20, row * spacing + 56, 24);
 		}
-		if (length > itemHeight) {
-			drawBar(g, panelWidth - 10, 54, 3, k, listIndex, length - j - itemHeight, itemHeight);
+		if (length > rows) {
+			drawBar(g, panelWidth - 10, 54, 3, listHeight, listIndex, length - first - rows, rows);
 		}
 	}
 
@@ -2159,22 +2159,22 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		if (battleState == 0) {
-			for (int l1 = 2; l1 >= 0; l1--) {
-				if (l1 != slot) {
-					if (l1 % 2 == 1) {
-						g.drawImage(attIconsHighlight[l1], 108, 36, 0);
+			for (int icon = 2; icon >= 0; icon--) {
+				if (icon != slot) {
+					if (icon % 2 == 1) {
+						g.drawImage(attIconsHighlight[icon], 108, 36, 0);
 					} else {
-						g.drawImage(attIconsHighlight[l1], 108, l1 * 16 + 20, 0);
+						g.drawImage(attIconsHighlight[icon], 108, icon * 16 + 20, 0);
 					}
 				}
 			}
 		}
 		if (slot >= 0) {
-			drawEquipIconSlot(g, slot);
+			drawCommandIcon(g, slot);
 		}
 	}
 
-	private void drawEquipIconSlot(Graphics g, int slot) {
+	private void drawCommandIcon(Graphics g, int slot) {
 		if (slot % 2 == 1) {
 			g.drawImage(attIcons[slot], 88 + (slot - 1) + 10, 36, 0);
 		} else {
@@ -2334,18 +2334,18 @@ public final class GameScreen extends Canvas implements Runnable {
 				baseY + lineStep, 20);
 	}
 
-	// unusable 为物品类别，-1 时按编号推算
-	private void drawItemInfo(Graphics g, boolean flag, byte itemIndex, int unusable) {
+	// category 为物品类别，-1 时按编号推算
+	private void drawItemInfo(Graphics g, boolean showTargets, byte itemIndex, int category) {
 		g.translate(176 - panelWidth >> 1, 220 - panelHeight >> 1);
-		if (unusable == -1) {
+		if (category == -1) {
 			if (itemIndex < 9) {
-				unusable = 0;
+				category = 0;
 			} else if (itemIndex < 15) {
-				unusable = 1;
+				category = 1;
 			} else if (itemIndex < 20) {
-				unusable = 2;
+				category = 2;
 			} else {
-				unusable = 3;
+				category = 3;
 			}
 		}
 		drawPanel(g, 0, 0, panelWidth, panelHeight, false);
@@ -2354,12 +2354,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		int boxX = 74;
 		int boxY = 6;
 		int boxWidth = charWidth * 3 + 10;
-		if (flag) {
+		if (showTargets) {
 			if (partySize == 1) {
 				g.setColor(0x007996);
 				g.drawRect(boxX, boxY, boxWidth, (fontHeight << 1) + 7);
 				g.drawRect(boxX, boxY, boxWidth, fontHeight + 3);
-				g.drawString(unusable == 3 ? "使 用" : "装 备", boxX + (boxWidth >> 1), 8, 17);
+				g.drawString(category == 3 ? "使 用" : "装 备", boxX + (boxWidth >> 1), 8, 17);
 				int rowY = boxY + fontHeight + 3;
 				fillPanel(g, boxX + 2, rowY, boxX + boxWidth - 3, rowY + fontHeight + 1);
 				g.setColor(0xcccc66);
@@ -2368,7 +2368,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				g.setColor(0x007996);
 				g.drawRect(boxX, boxY, boxWidth, fontHeight * 3 + 7);
 				g.drawRect(boxX, boxY, boxWidth, fontHeight + 3);
-				g.drawString(unusable == 3 ? "使 用" : "装 备", boxX + (boxWidth >> 1), 8, 17);
+				g.drawString(category == 3 ? "使 用" : "装 备", boxX + (boxWidth >> 1), 8, 17);
 				int rowY = boxY + fontHeight + 3 + subIndex * (fontHeight + 2);
 				fillPanel(g, boxX + 2, rowY, boxX + boxWidth - 3, rowY + fontHeight + 1);
 				g.setColor(subIndex == 0 ? 0xcccc66 : 0xffffff);
@@ -2385,9 +2385,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.drawString(itemNames[itemIndex], 15, textY, 20);
 		}
 		g.setColor(0xffffff);
-		g.drawString(new StringBuffer().append(flag ? "数量:" : "拥有数量:").append(String.valueOf(itemCounts[itemIndex]))
+		g.drawString(new StringBuffer().append(showTargets ? "数量:" : "拥有数量:").append(String.valueOf(itemCounts[itemIndex]))
 				.toString(), 5, textY + lineHeight + 10, 20);
-		g.drawString(new StringBuffer().append(flag ? "价格:" : "购买价格:").append(String.valueOf(itemPrices[itemIndex]))
+		g.drawString(new StringBuffer().append(showTargets ? "价格:" : "购买价格:").append(String.valueOf(itemPrices[itemIndex]))
 				.toString(), 5, textY + (lineHeight << 1) + 10, 20);
 		String[] descLines = wrapText(itemDescriptions[itemIndex], panelWidth - 8, font, '\n');
 		for (int row = 0; row < descLines.length; row++) {
@@ -2722,13 +2722,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			case 10: // 物体图片变化
 				mapLayers[layer].objectImage[mapLayers[layer].actionArg1[action]] = mapLayers[layer].actionArg2[action];
-				statsCacheKey = -1;
+				cachedLayer = -1;
 				waitFrame(200);
 				break;
 
 			case 11: // 物体显示状态
 				mapLayers[layer].objectVisible[mapLayers[layer].actionArg1[action]] = mapLayers[layer].actionArg2[action];
-				statsCacheKey = -1;
+				cachedLayer = -1;
 				waitFrame(200);
 				break;
 
@@ -3078,43 +3078,43 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.drawString("返回", 146, 220 - fontHeight - 1, 0);
 	}
 
-	protected void keyRepeated(int gameKey) {
-		lastKey = gameKey;
+	protected void keyRepeated(int keyCode) {
+		lastKey = keyCode;
 		keyUp = false;
 	}
 
-	protected void keyPressed(int gameKey) {
-		lastKey = gameKey;
+	protected void keyPressed(int keyCode) {
+		lastKey = keyCode;
 		keyUp = false;
 	}
 
-	protected void keyReleased(int gameKey) {
+	protected void keyReleased(int keyCode) {
 		keyUp = true;
 	}
 
-	private boolean processKey(int gameKey) {
-		if (gameKey == -1000 && !justEntered) {
+	private boolean processKey(int keyCode) {
+		if (keyCode == -1000 && !justEntered) {
 			return false;
 		}
 		int action = 0;
-		if (gameKey != -1000 && gameKey != -6 && gameKey != -7) {
+		if (keyCode != -1000 && keyCode != -6 && keyCode != -7) {
 			try {
 				// 游戏键代码转换为游戏操作
-				action = getGameAction(gameKey);
+				action = getGameAction(keyCode);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (gameKey == Canvas.KEY_NUM3) {
+			if (keyCode == Canvas.KEY_NUM3) {
 				action = Canvas.UP;
-			} else if (gameKey == Canvas.KEY_NUM1) {
+			} else if (keyCode == Canvas.KEY_NUM1) {
 				action = Canvas.LEFT;
-			} else if (gameKey == Canvas.KEY_NUM9) {
+			} else if (keyCode == Canvas.KEY_NUM9) {
 				action = Canvas.RIGHT;
-			} else if (gameKey == Canvas.KEY_NUM7) {
+			} else if (keyCode == Canvas.KEY_NUM7) {
 				action = Canvas.DOWN;
 			}
 		} else {
-			action = gameKey;
+			action = keyCode;
 		}
 		// 地图上按住方向键可连续行走
 		if (screen != 1 || uiState != 0 || action != Canvas.LEFT && action != Canvas.RIGHT

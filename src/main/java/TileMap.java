@@ -9,7 +9,7 @@ public final class TileMap {
    public byte mapWidth;
    public byte mapHeight;
    public byte objectCount;
-   private byte variant;
+   private byte layer;
    public byte[][] tiles;
    public byte[] objectX;
    public byte[] objectY;
@@ -52,8 +52,8 @@ public final class TileMap {
    public static String debugScreenText = "0";
 
 
-   public void load(InputStream inputstream, byte variant) throws IOException {
-      this.variant = variant;
+   public void load(InputStream inputstream, byte layer) throws IOException {
+      this.layer = layer;
       DataInputStream in = new DataInputStream(inputstream);
       // The first header byte is the first index of tiles and bounds x in isWalkable. The second
       // bounds y.
@@ -277,7 +277,7 @@ public final class TileMap {
       altG.fillRect(0, 0, 176, 220);
 
       // redraw everything unless the cached background is only one tile away
-      if(GameScreen.backBuffer == null || GameScreen.statsCacheKey != this.variant || Math.abs(GameScreen.cachedX - this.originX) + Math.abs(GameScreen.cachedY - this.originY) > 1) {
+      if(GameScreen.backBuffer == null || GameScreen.cachedLayer != this.layer || Math.abs(GameScreen.cachedX - this.originX) + Math.abs(GameScreen.cachedY - this.originY) > 1) {
         for(byte i = 0; i < this.mapHeight; ++i) {
           for(byte j = 0; j < this.mapWidth; ++j) {
             // Only the low three bits choose the sprite, so a value of 7 or 15 draws nothing.
@@ -334,8 +334,8 @@ public final class TileMap {
         debugDrawTiledText = "drawTiled: " + (System.currentTimeMillis() - startTime);
         startTime = System.currentTimeMillis();
 
-        // Objects are redrawn only when the view moved or the variant changed.
-        if(GameScreen.cachedX != this.originX || GameScreen.cachedY != this.originY || GameScreen.statsCacheKey != this.variant) {
+        // Objects are redrawn only when the view moved or the layer changed.
+        if(GameScreen.cachedX != this.originX || GameScreen.cachedY != this.originY || GameScreen.cachedLayer != this.layer) {
           for(byte obj = 0; obj < this.objectCount; ++obj) {
             if(this.objectVisible[obj] > 0) {
               short objX = (short)(baseX + (this.objectX[obj] - this.originX) * 16 - (this.objectY[obj] - this.originY) * 16);
@@ -353,8 +353,8 @@ public final class TileMap {
 
       // The cache is refreshed only at rest and before the hero is drawn, so backBuffer holds the
       // world without the hero.
-      if(restView != 0 && (GameScreen.cachedX != this.originX || GameScreen.cachedY != this.originY || GameScreen.statsCacheKey != this.variant)) {
-        GameScreen.statsCacheKey = this.variant;
+      if(restView != 0 && (GameScreen.cachedX != this.originX || GameScreen.cachedY != this.originY || GameScreen.cachedLayer != this.layer)) {
+        GameScreen.cachedLayer = this.layer;
         GameScreen.cachedX = this.originX;
         GameScreen.cachedY = this.originY;
         graphics.drawImage(GameScreen.altBuffer, 0, 0, 20);

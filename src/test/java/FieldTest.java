@@ -132,7 +132,7 @@ public class FieldTest {
 		assertEquals(0, counts[23]);
 		Phone.key(Phone.RIGHT);
 		assertEquals(10, Phone.num("uiState"));
-		assertEquals(23, Phone.num("usingItem"));
+		assertEquals(23, Phone.num("infoItem"));
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(9, Phone.num("uiState"));
 		Phone.key(Phone.RIGHT_SOFT);
