@@ -210,8 +210,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static Random random = new Random();
 	public static byte passCount = 0;
 
-	public static void drawPanel(Graphics g, int x1, int y1, int x2, int y2, boolean flag) {
-		if (flag) {
+	public static void drawPanel(Graphics g, int x1, int y1, int x2, int y2, boolean clearBg) {
+		if (clearBg) {
 			g.setColor(0x000000);
 			g.fillRect(x1, y1, x2 - x1 + 1, y2 - y1);
 		}
@@ -271,7 +271,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			RecordStore recordStore = RecordStore.openRecordStore("sound", false);
 			soundOn = recordStore.getRecord(1)[0] == 1;
 			recordStore.closeRecordStore();
-		} catch (RecordStoreException _ex) {
+		} catch (RecordStoreException e) {
 			soundOn = true;
 		}
 		(new Thread(this)).start();
@@ -285,23 +285,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void resetGame() {
 		partySize = 1;
-		for (int j = skillLearned.length - 1; j >= 0; j--) {
-			skillLearned[j] = 0;
+		for (int i = skillLearned.length - 1; i >= 0; i--) {
+			skillLearned[i] = 0;
 		}
 		skillLearned[4] = 1;
 		skillLearned[1] = 1;
-		for (int k = 9; k >= 0; k--) {
-			flags[k] = false;
+		for (int i = 9; i >= 0; i--) {
+			flags[i] = false;
 		}
-		for (int l = itemCounts.length - 1; l >= 0; l--) {
-			itemCounts[l] = 0;
+		for (int i = itemCounts.length - 1; i >= 0; i--) {
+			itemCounts[i] = 0;
 		}
-		for (int j1 = equipment.length - 1; j1 >= 0; j1--) {
-			equipment[j1] = 0;
+		for (int i = equipment.length - 1; i >= 0; i--) {
+			equipment[i] = 0;
 		}
 		gold = 100;
 		for (int i = 19; i >= 0; i--) {
-			stats[i] = (short) initStats[i];
+			stats[i] = initStats[i];
 		}
 		stats[30] = 0;
 		stats[31] = 62;
@@ -310,7 +310,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void loadManSprite() {
 		try {
 			manSprite = new SpriteBank(1, getClass().getResourceAsStream("/man.png"), 176, 220);
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 		}
 	}
 
@@ -324,17 +324,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		// 载入期间由另一线程刷新进度画面
 		(new Thread(this)).start();
 		saving = 0;
-		InputStream inputstream;
+		InputStream mapStream;
 		if (chapterNo > 5) {
-			inputstream = openRemoteStream((new StringBuffer()).append("m").append(chapterNo).append(".png")
-					.toString());
+			mapStream = openRemoteStream("m" + chapterNo + ".png");
 		} else {
-			inputstream = getClass().getResourceAsStream(
-					(new StringBuffer()).append("/m").append(chapterNo).append(".png").toString());
+			mapStream = getClass().getResourceAsStream("/m" + chapterNo + ".png");
 		}
 		loadProgress = 40;
-		inputstream.skip(2L);
-		layerCount = (byte) inputstream.read();
+		mapStream.skip(2L);
+		layerCount = (byte) mapStream.read();
 		loadProgress = 50;
 		triggerX = -1;
 		triggerY = -1;
@@ -343,11 +341,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		mapLayers = new TileMap[layerCount];
 		for (byte layer = 0; layer < layerCount; layer++) {
 			mapLayers[layer] = new TileMap();
-			mapLayers[layer].load(inputstream, layer);
+			mapLayers[layer].load(mapStream, layer);
 		}
 		loadProgress = 110;
-		restX = playerX = (byte) inputstream.read();
-		restY = playerY = (byte) inputstream.read();
+		restX = playerX = (byte) mapStream.read();
+		restY = playerY = (byte) mapStream.read();
 		if (chapterNo == 0) {
 			mapLayers[0].originX = 6;
 			mapLayers[0].originY = 4;
@@ -356,30 +354,27 @@ public final class GameScreen extends Canvas implements Runnable {
 			mapLayers[0].originY = playerY;
 		}
 		facing = 0;
-		inputstream.close();
-		inputstream = null;
+		mapStream.close();
+		mapStream = null;
 		loadProgress = 120;
-		InputStream inputstream1;
+		InputStream tileStream;
 		if (chapterNo > 5) {
-			inputstream1 = openRemoteStream((new StringBuffer()).append("p").append(chapterNo).append(".png")
-					.toString());
+			tileStream = openRemoteStream("p" + chapterNo + ".png");
 		} else {
-			inputstream1 = getClass().getResourceAsStream(
-					(new StringBuffer()).append("/p").append(chapterNo).append(".png").toString());
+			tileStream = getClass().getResourceAsStream("/p" + chapterNo + ".png");
 		}
 		loadProgress = 160;
 		currentLayer = 0;
-		TileMap.sprites = new SpriteBank(0, inputstream1, 176, 220);
+		TileMap.sprites = new SpriteBank(0, tileStream, 176, 220);
 		int flagLength = flags.length;
 		for (int i = 10; i < flagLength; i++) {
 			flags[i] = false;
 		}
-		inputstream1.close();
-		InputStream inputstream2 = null;
+		tileStream.close();
+		InputStream monsterStream = null;
 		loadProgress = 260;
 		if (chapterNo > 5) {
-			inputstream2 = openRemoteStream((new StringBuffer()).append("60b").append(chapterNo).append(".png")
-					.toString());
+			monsterStream = openRemoteStream("60b" + chapterNo + ".png");
 		} else {
 			switch (chapterNo) {
 			case 0:
@@ -387,13 +382,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 2:
 			case 3:
 			case 4:
-				inputstream2 = getClass().getResourceAsStream(
-						(new StringBuffer()).append("/60b").append(chapterNo).append(".png").toString());
+				monsterStream = getClass().getResourceAsStream("/60b" + chapterNo + ".png");
 				break;
 
 			case 5:
 			case 6:
-				inputstream2 = getClass().getResourceAsStream("/60b4.png");
+				monsterStream = getClass().getResourceAsStream("/60b4.png");
 				break;
 
 			default:
@@ -401,9 +395,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		loadProgress = 300;
-		monsterSprite = new SpriteBank(1, inputstream2, 176, 220);
-		inputstream2.close();
-		inputstream2 = null;
+		monsterSprite = new SpriteBank(1, monsterStream, 176, 220);
+		monsterStream.close();
+		monsterStream = null;
 		loadProgress = 360;
 		buildScene(0);
 		screen = 1;
@@ -559,10 +553,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				String line = mapLayers[currentLayer].text.substring(mapLayers[currentLayer].textStart[dialogIndex],
 						mapLayers[currentLayer].textEnd[dialogIndex] + 1);
 				if (mapLayers[currentLayer].actionArg1[mapLayers[currentLayer].actions[scriptId][scriptStep]] == 1) {
-					line = (new StringBuffer()).append("迈克尔: ").append(line).toString();
+					line = "迈克尔: " + line;
 				}
 				if (mapLayers[currentLayer].actionArg1[mapLayers[currentLayer].actions[scriptId][scriptStep]] == 2) {
-					line = (new StringBuffer()).append("林肯: ").append(line).toString();
+					line = "林肯: " + line;
 				}
 				byte pages = (byte) ((line.length() - 1) / (textScale << 1));
 				if (subIndex < pages) {
@@ -616,7 +610,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					soundOn = !soundOn;
 					try {
 						RecordStore.deleteRecordStore("sound");
-					} catch (RecordStoreException _ex) {
+					} catch (RecordStoreException e) {
 					}
 					try {
 						RecordStore recordStore = RecordStore.openRecordStore("sound", true);
@@ -624,27 +618,27 @@ public final class GameScreen extends Canvas implements Runnable {
 						recordData[0] = soundOn ? (byte) 1 : (byte) 0;
 						recordStore.addRecord(recordData, 0, recordData.length);
 						recordStore.closeRecordStore();
-					} catch (RecordStoreException _ex) {
+					} catch (RecordStoreException e) {
 					}
 					try {
 						if (soundOn) {
-							InputStream inputstream = getClass().getResourceAsStream("1.mid");
+							InputStream midiStream = getClass().getResourceAsStream("1.mid");
 							try {
 								if (musicPlayer != null) {
 									musicPlayer.close();
 									musicPlayer = null;
 								}
-								musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
+								musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
 								musicPlayer.setLoopCount(-1);
 								musicPlayer.start();
-							} catch (Exception _ex) {
+							} catch (Exception e) {
 							}
 						} else if (musicPlayer != null) {
 							musicPlayer.close();
 							musicPlayer = null;
 							System.gc();
 						}
-					} catch (Exception _ex) {
+					} catch (Exception e) {
 					}
 					break;
 				case 3: // 返回主菜单
@@ -893,8 +887,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case 8: {
-				short oldHp0 = stats[2];
-				short oldMp0 = stats[12];
 				int recoveryPoints = 0;
 				if (selectedItem == 10) {
 					recoveryPoints = 4;
@@ -1759,7 +1751,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			// 敌人回合
 			if (actorIndex == 2) {
-				applyDamage(2, randomInt(maxCharIndex + 1), randomInt(2) == 0 ? (int) enemySkills[enemyId] : 0);
+				applyDamage(2, randomInt(maxCharIndex + 1), randomInt(2) == 0 ? enemySkills[enemyId] : 0);
 				if (stats[2] <= 0) {
 					endBattle(1);
 					return;
@@ -2008,7 +2000,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			statsActor = 0;
 			resultLines = new String[10];
 			resultCount = 0;
-			resultLines[0] = (new StringBuffer()).append("获得").append(expGain[enemyId]).append("点经验值").toString();
+			resultLines[0] = "获得" + expGain[enemyId] + "点经验值";
 			stats[30] += expGain[enemyId];
 			if (stats[30] > 28000) {
 				stats[30] = 28000;
@@ -2033,8 +2025,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				gold = 9999;
 			}
 			resultCount++;
-			resultLines[resultCount] = (new StringBuffer()).append("获得").append(goldDrop[enemyId] / 320).append("金币")
-					.toString();
+			resultLines[resultCount] = "获得" + goldDrop[enemyId] / 320 + "金币";
 			int dropId = goldDrop[enemyId] % itemCounts.length;
 			if (dropId > 0 && (enemyId > 18 || randomInt(10) < 4)) {
 				itemCounts[dropId]++;
@@ -2042,7 +2033,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					itemCounts[dropId] = 99;
 				}
 				resultCount++;
-				resultLines[resultCount] = (new StringBuffer()).append("获得").append(itemNames[dropId]).toString();
+				resultLines[resultCount] = "获得" + itemNames[dropId];
 			}
 			resultCount++;
 		}
@@ -2093,8 +2084,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		g.setColor(0xffffff);
-		g.drawString((new StringBuffer("体力:")).append(stats[cursor * 10 + 4]).append('/')
-				.append(stats[cursor * 10 + 3]).toString(), 82, 26, 20);
+		g.drawString("体力:" + stats[cursor * 10 + 4] + '/' + stats[cursor * 10 + 3], 82, 26, 20);
 		g.setColor(0xcccc66);
 		g.drawString(cursor == 0 ? "迈克尔" : "林肯", 92, 6, 20);
 		int length = itemList.length;
@@ -2139,23 +2129,17 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.drawString("体力:", 10, y + 26, 20);
 		g.setColor(255, 255, 255);
 		if (partySize == 1) {
-			g.drawString(new StringBuffer().append(Integer.toString(stats[statsActor * 10 + 2])).append('/')
-					.append(Integer.toString(stats[statsActor * 10 + 1])).toString(), 40, y + 8, 20);
-			g.drawString(new StringBuffer().append(Integer.toString(stats[statsActor * 10 + 4])).append('/')
-					.append(Integer.toString(stats[statsActor * 10 + 3])).toString(), 40, y + 26, 20);
+			g.drawString(Integer.toString(stats[statsActor * 10 + 2]) + '/' + Integer.toString(stats[statsActor * 10 + 1]), 40, y + 8, 20);
+			g.drawString(Integer.toString(stats[statsActor * 10 + 4]) + '/' + Integer.toString(stats[statsActor * 10 + 3]), 40, y + 26, 20);
 		}
 		if (partySize == 2) {
 			if (shownActor == 0) {
-				g.drawString(new StringBuffer().append(Integer.toString(stats[statsActor * 10 + 2])).append('/')
-						.append(Integer.toString(stats[statsActor * 10 + 1])).toString(), 40, y + 8, 20);
-				g.drawString(new StringBuffer().append(Integer.toString(stats[statsActor * 10 + 4])).append('/')
-						.append(Integer.toString(stats[statsActor * 10 + 3])).toString(), 40, y + 26, 20);
+				g.drawString(Integer.toString(stats[statsActor * 10 + 2]) + '/' + Integer.toString(stats[statsActor * 10 + 1]), 40, y + 8, 20);
+				g.drawString(Integer.toString(stats[statsActor * 10 + 4]) + '/' + Integer.toString(stats[statsActor * 10 + 3]), 40, y + 26, 20);
 			}
 			if (shownActor == 1) {
-				g.drawString(new StringBuffer().append(Integer.toString(stats[12])).append('/')
-						.append(Integer.toString(stats[11])).toString(), 40, y + 8, 20);
-				g.drawString(new StringBuffer().append(Integer.toString(stats[14])).append('/')
-						.append(Integer.toString(stats[13])).toString(), 40, y + 26, 20);
+				g.drawString(Integer.toString(stats[12]) + '/' + Integer.toString(stats[11]), 40, y + 8, 20);
+				g.drawString(Integer.toString(stats[14]) + '/' + Integer.toString(stats[13]), 40, y + 26, 20);
 			}
 		}
 		if (battleState == 0) {
@@ -2189,8 +2173,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.drawString("特技", 15, 40, 20);
 		g.setColor(0xcccc66);
 		g.drawString(skillNames[selectedItem], 60, 40, 20);
-		short oldHp0 = stats[2];
-		short oldMp0 = stats[12];
 		int recoveryPoints = 0;
 		if (selectedItem == 10) {
 			recoveryPoints = 4;
@@ -2217,18 +2199,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			int rowY = 57 + skillTarget * lineHeight;
 			fillPanel(g, -2, rowY, panelWidth + 2, rowY + fontHeight + 5);
 			g.setColor(skillTarget == 0 ? 0xcccc66 : 0xffffff);
-			g.drawString(new StringBuffer().append("迈克尔 命: ").append(stats[2]).append("->").append(newHp)
-					.toString(), 2, 60, 20);
+			g.drawString("迈克尔 命: " + stats[2] + "->" + newHp, 2, 60, 20);
 			g.setColor(skillTarget == 1 ? 0xcccc66 : 0xffffff);
-			g.drawString(new StringBuffer().append("林肯 命: ").append(stats[12]).append("->").append(newMp)
-					.toString(), 2, 60 + lineHeight, 20);
+			g.drawString("林肯 命: " + stats[12] + "->" + newMp, 2, 60 + lineHeight, 20);
 		} else {
 			fillPanel(g, -2, 57, panelWidth + 2, 72 + lineHeight);
 			g.setColor(0xcccc66);
-			g.drawString(new StringBuffer().append("迈克尔 命:").append(stats[2]).append("->").append(newHp)
-					.toString(), 2, 60, 20);
-			g.drawString(new StringBuffer().append("林肯 命:").append(stats[12]).append("->").append(newMp)
-					.toString(), 2, 60 + lineHeight, 20);
+			g.drawString("迈克尔 命:" + stats[2] + "->" + newHp, 2, 60, 20);
+			g.drawString("林肯 命:" + stats[12] + "->" + newMp, 2, 60 + lineHeight, 20);
 		}
 	}
 
@@ -2296,15 +2274,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.translate(176 - panelWidth >> 1, 220 - panelHeight >> 1);
 		drawPanel(g, 0, 0, panelWidth, panelHeight, true);
 		manSprite.draw(g, charIndex == 0 ? 23 : 24, 5, 8, 20, false);
-		System.out.println((new StringBuffer()).append("roleIndex=").append(charIndex).toString());
+		System.out.println("roleIndex=" + charIndex);
 		g.setColor(charIndex == 0 ? 0xcccc66 : 0xffffff);
 		g.drawString("迈克尔", 50, 5, 20);
-		g.drawString((new StringBuffer()).append(stats[0]).append("级").toString(), panelWidth - 12, 5, 24);
+		g.drawString(stats[0] + "级", panelWidth - 12, 5, 24);
 		if (partySize == 2) {
 			g.setColor(charIndex == 1 ? 0xcccc66 : 0xffffff);
 			g.drawString("林肯", 50, 5 + fontHeight + 1, 20);
-			g.drawString((new StringBuffer()).append(stats[10]).append("级").toString(), panelWidth - 12,
-					5 + fontHeight + 1, 24);
+			g.drawString(stats[10] + "级", panelWidth - 12, 5 + fontHeight + 1, 24);
 		}
 		g.translate(0, 0);
 	}
@@ -2385,10 +2362,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.drawString(itemNames[itemIndex], 15, textY, 20);
 		}
 		g.setColor(0xffffff);
-		g.drawString(new StringBuffer().append(showTargets ? "数量:" : "拥有数量:").append(String.valueOf(itemCounts[itemIndex]))
-				.toString(), 5, textY + lineHeight + 10, 20);
-		g.drawString(new StringBuffer().append(showTargets ? "价格:" : "购买价格:").append(String.valueOf(itemPrices[itemIndex]))
-				.toString(), 5, textY + (lineHeight << 1) + 10, 20);
+		g.drawString((showTargets ? "数量:" : "拥有数量:") + String.valueOf(itemCounts[itemIndex]), 5, textY + lineHeight + 10, 20);
+		g.drawString((showTargets ? "价格:" : "购买价格:") + String.valueOf(itemPrices[itemIndex]), 5, textY + (lineHeight << 1) + 10, 20);
 		String[] descLines = wrapText(itemDescriptions[itemIndex], panelWidth - 8, font, '\n');
 		for (int row = 0; row < descLines.length; row++) {
 			g.drawString(descLines[row], 4, row * fontHeight + 70, 20);
@@ -2471,10 +2446,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					g.drawString(itemNames[currentList[from + row]], 8, rowY, 20);
 					g.drawString(Integer.toString(itemCounts[currentList[from + row]]), panelWidth - 22, rowY, 20);
 				} else {
-					g.drawString((new StringBuffer()).append(itemNames[currentList[from + row]]).append(" (")
-							.append(itemCounts[currentList[from + row]]).append(")").toString(), 8, rowY, 20);
+					g.drawString(itemNames[currentList[from + row]] + " (" + itemCounts[currentList[from + row]] + ")", 8, rowY, 20);
 					g.drawString(Integer.toString(cursorIndex == 4 ? itemPrices[currentList[from + row]] >> 1
-							: (int) itemPrices[currentList[from + row]]), panelWidth - 22, rowY, 24);
+							: itemPrices[currentList[from + row]]), panelWidth - 22, rowY, 24);
 				}
 			}
 		} else {
@@ -2800,7 +2774,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private boolean saveGame(byte saveIndex) {
 		try {
 			RecordStore.deleteRecordStore("YangJianRMS");
-		} catch (RecordStoreException _ex) {
+		} catch (RecordStoreException e) {
 		}
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("YangJianRMS", true);
@@ -2867,7 +2841,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			recordStore.closeRecordStore();
 			return true;
 		} catch (RecordStoreException e) {
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 		}
 		return false;
 	}
@@ -2935,7 +2909,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				mapLayers[currentLayer].originX = playerX;
 				mapLayers[currentLayer].originY = playerY;
 				buildScene(currentLayer);
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 				screen = 15;
 				repaint();
 				if (keyUp) {
@@ -2957,7 +2931,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			RecordStore recordStore = RecordStore.openRecordStore("sound", false);
 			soundOn = recordStore.getRecord(1)[0] == 1;
 			recordStore.closeRecordStore();
-		} catch (RecordStoreException _ex) {
+		} catch (RecordStoreException e) {
 			soundOn = true;
 		}
 		try {
@@ -2973,24 +2947,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static InputStream openRemoteStream(String path) throws IOException {
 		HttpConnection httpConnection = null;
-		InputStream inputstream = null;
+		InputStream stream = null;
 		try {
-			httpConnection = (HttpConnection) Connector.open((new StringBuffer())
-					.append("http://wap.rpggame.example/rpg/").append(path).toString());
-			inputstream = httpConnection.openInputStream();
-		} catch (IOException _ex) {
-		} catch (SecurityException _ex) {
+			httpConnection = (HttpConnection) Connector.open("http://wap.rpggame.example/rpg/" + path);
+			stream = httpConnection.openInputStream();
+		} catch (IOException e) {
+		} catch (SecurityException e) {
 		}
 		if (httpConnection != null) {
 			try {
 				httpConnection.close();
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 			}
 		}
-		if (inputstream == null) {
+		if (stream == null) {
 			throw new IOException();
 		}
-		return inputstream;
+		return stream;
 	}
 
 	protected void paint(Graphics g) {
@@ -3073,7 +3046,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setColor(0x007996);
 		g.fillRect(4, 4, 168, 212);
 		g.setColor(0xffffff);
-		g.drawString((new StringBuffer()).append("音乐:    ").append(soundOn ? "开" : "关").toString(), 88, 100, 17);
+		g.drawString("音乐:    " + (soundOn ? "开" : "关"), 88, 100, 17);
 		g.drawString("设置", 2, 220 - fontHeight - 1, 0);
 		g.drawString("返回", 146, 220 - fontHeight - 1, 0);
 	}
@@ -3180,7 +3153,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					case 6:
 						try {
 							RPGMIDlet.instance.platformRequest("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
-						} catch (ConnectionNotFoundException _ex) {
+						} catch (ConnectionNotFoundException e) {
 						}
 						break;
 
@@ -3218,14 +3191,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				loadTitle();
 				break keyHandled;
 
-			case 13: { // 帮助
-				byte visibleRows = (byte) (177 / (fontHeight + 6) - 1);
+			case 13: // 帮助
 				if (action == -7) {
 					screen = 11;
 					wipeStep = 0;
 				}
 				break keyHandled;
-			}
 
 			case 15:
 				if (action == -7) {
@@ -3245,7 +3216,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					soundOn = !soundOn;
 					try {
 						RecordStore.deleteRecordStore("sound");
-					} catch (RecordStoreException _ex) {
+					} catch (RecordStoreException e) {
 					}
 					try {
 						RecordStore recordStore = RecordStore.openRecordStore("sound", true);
@@ -3253,27 +3224,27 @@ public final class GameScreen extends Canvas implements Runnable {
 						recordData[0] = soundOn ? (byte) 1 : (byte) 0;
 						recordStore.addRecord(recordData, 0, recordData.length);
 						recordStore.closeRecordStore();
-					} catch (RecordStoreException _ex) {
+					} catch (RecordStoreException e) {
 					}
 					try {
 						if (soundOn) {
-							InputStream inputstream = getClass().getResourceAsStream("1.mid");
+							InputStream midiStream = getClass().getResourceAsStream("1.mid");
 							try {
 								if (musicPlayer != null) {
 									musicPlayer.close();
 									musicPlayer = null;
 								}
-								musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
+								musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
 								musicPlayer.setLoopCount(-1);
 								musicPlayer.start();
-							} catch (Exception _ex) {
+							} catch (Exception e) {
 							}
 						} else if (musicPlayer != null) {
 							musicPlayer.close();
 							musicPlayer = null;
 							System.gc();
 						}
-					} catch (Exception _ex) {
+					} catch (Exception e) {
 					}
 					break;
 
@@ -3341,7 +3312,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		resetGame();
 		try {
 			loadChapter((byte) 0);
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 			screen = 15;
 			repaint();
 		}
@@ -3372,16 +3343,16 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 			if (soundOn) {
-				InputStream inputstream = getClass().getResourceAsStream("1.mid");
+				InputStream midiStream = getClass().getResourceAsStream("1.mid");
 				try {
 					if (musicPlayer != null) {
 						musicPlayer.close();
 						musicPlayer = null;
 					}
-					musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
+					musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
 					musicPlayer.setLoopCount(-1);
 					musicPlayer.start();
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			}
 			while (!exitRequested) {
@@ -3400,7 +3371,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 			RPGMIDlet.instance.destroyApp(true);
-		} catch (InterruptedException _ex) {
+		} catch (InterruptedException e) {
 		}
 	}
 
@@ -3412,7 +3383,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (elapsed < clock) {
 			try {
 				Thread.sleep(clock - elapsed);
-			} catch (InterruptedException _ex) {
+			} catch (InterruptedException e) {
 			}
 		}
 	}
@@ -3437,7 +3408,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public Image loadImage(String path) {
 		try {
 			return Image.createImage(path);
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 			return null;
 		}
 	}
@@ -3505,20 +3476,20 @@ public final class GameScreen extends Canvas implements Runnable {
 				try {
 					musicPlayer.setMediaTime(0L);
 					musicPlayer.start();
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			}
 			if (soundOn) {
-				InputStream inputstream = getClass().getResourceAsStream("1.mid");
+				InputStream midiStream = getClass().getResourceAsStream("1.mid");
 				try {
 					if (musicPlayer != null) {
 						musicPlayer.close();
 						musicPlayer = null;
 					}
-					musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
+					musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
 					musicPlayer.setLoopCount(-1);
 					musicPlayer.start();
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			}
 		}

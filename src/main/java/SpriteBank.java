@@ -60,10 +60,10 @@ public final class SpriteBank {
 		}
 	}
 
-	// 按锚点画在(x, y)，flag 为真时左右翻转
-	public void draw(Graphics g, int k, int x, int y, int anchor, boolean flag) {
+	// 按锚点画在(x, y)，mirrored 为真时左右翻转
+	public void draw(Graphics g, int k, int x, int y, int anchor, boolean mirrored) {
 		g.drawRegion(images[k], 0, 0, images[k].getWidth(), images[k].getHeight(),
-				flag ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
+				mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
 	}
 
 	// 精灵画在(x, y)时完全落在矩形内

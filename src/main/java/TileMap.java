@@ -52,9 +52,9 @@ public final class TileMap {
    public static String debugScreenText = "0";
 
 
-   public void load(InputStream inputstream, byte layer) throws IOException {
+   public void load(InputStream stream, byte layer) throws IOException {
       this.layer = layer;
-      DataInputStream in = new DataInputStream(inputstream);
+      DataInputStream in = new DataInputStream(stream);
       // The first header byte is the first index of tiles and bounds x in isWalkable. The second
       // bounds y.
       this.mapHeight = in.readByte();
@@ -494,7 +494,6 @@ public final class TileMap {
       long screenStart = System.currentTimeMillis();
       graphics.drawImage(GameScreen.altBuffer, 0, 0, 20);
       debugScreenText = "draw Screen: " + (System.currentTimeMillis() - screenStart);
-      System.currentTimeMillis();
       // Checked after every world draw: with chapter at least 1 and passCount below chapter, the
       // screen switches to 31.
       if(GameScreen.chapter >= 1 && GameScreen.passCount <= GameScreen.chapter - 1) {
@@ -524,11 +523,11 @@ public final class TileMap {
             ypos = 150;
             text = this.text.substring(this.textStart[this.actionArg2[index]], this.textEnd[this.actionArg2[index]] + 1);
             if(this.actionArg1[index] == 1) {
-               text = (new StringBuffer(text)).insert(0, "迈克尔：").toString();
+               text = "迈克尔：" + text;
             }
 
             if(this.actionArg1[index] == 2) {
-               text = (new StringBuffer(text)).insert(0, "林肯：").toString();
+               text = "林肯：" + text;
             }
 
             GameScreen.drawPanel(graphics, 0, ypos + 1, 174, 218, true);
