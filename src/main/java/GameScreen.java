@@ -463,7 +463,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					cursor = 0;
 					break;
 
-				case 1: // 向上走
+				case Canvas.UP: // 向上走
 					if (mapLayers[currentLayer].isWalkable(playerX, playerY - 1)) {
 						playerY--;
 						stepCount++;
@@ -477,7 +477,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					restY = playerY;
 					break;
 
-				case 2: // 向左走
+				case Canvas.LEFT: // 向左走
 					if (mapLayers[currentLayer].isWalkable(playerX - 1, playerY)) {
 						playerX--;
 						stepCount++;
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					restX = playerX;
 					break;
 
-				case 5: // 向右走
+				case Canvas.RIGHT: // 向右走
 					if (mapLayers[currentLayer].isWalkable(playerX + 1, playerY)) {
 						playerX++;
 						stepCount++;
@@ -505,7 +505,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					restX = playerX;
 					break;
 
-				case 6: // 向下走
+				case Canvas.DOWN: // 向下走
 					if (mapLayers[currentLayer].isWalkable(playerX, playerY + 1)) {
 						playerY++;
 						stepCount++;
@@ -519,7 +519,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					restY = playerY;
 					break;
 
-				case 8: // 调查面前的格子
+				case Canvas.FIRE: // 调查面前的格子
 					triggerX = (byte) (playerX + ((facing == 0) ? -1 : 0) + ((facing == 4) ? 1 : 0));
 					triggerY = (byte) (playerY + ((facing == 2) ? -1 : 0) + ((facing == 6) ? 1 : 0));
 					break;
@@ -546,7 +546,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			switch (mapLayers[currentLayer].actionType[mapLayers[currentLayer].actions[scriptId][scriptStep]]) {
 			case 6: // 对话翻页
-				if (gameKey != 8 && gameKey != -6) {
+				if (gameKey != Canvas.FIRE && gameKey != -6) {
 					break;
 				}
 				byte dialogIndex = mapLayers[currentLayer].actionArg2[mapLayers[currentLayer].actions[scriptId][scriptStep]];
@@ -567,14 +567,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case 7:
-				if (gameKey != 8 && gameKey != -6) {
+				if (gameKey != Canvas.FIRE && gameKey != -6) {
 					break;
 				}
 				runScript(currentLayer, true);
 				break;
 
 			case 8:
-				if (gameKey != 8 && gameKey != -6) {
+				if (gameKey != Canvas.FIRE && gameKey != -6) {
 					break;
 				}
 				runScript(currentLayer, true);
@@ -594,7 +594,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				switch (cursor) {
 				case 0: // 继续游戏
 					uiState = 0;
@@ -649,14 +649,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 
-			case 1:
+			case Canvas.UP:
 				cursor--;
 				if (cursor == -1) {
 					cursor = 3;
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				cursor++;
 				if (cursor == 4) {
 					cursor = 0;
@@ -675,7 +675,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				if (cursor == 0) { // 属性
 					uiState = 3;
 					cursor = 0;
@@ -701,14 +701,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 
-			case 1:
+			case Canvas.UP:
 				cursor--;
 				if (cursor == -1) {
 					cursor = 4;
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				cursor++;
 				if (cursor == 5) {
 					cursor = 0;
@@ -728,11 +728,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				uiState = 2;
 				break;
 
-			case 1:
+			case Canvas.UP:
 				cursor = 0;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (partySize == 2) {
 					cursor = 1;
 				}
@@ -751,7 +751,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				if (currentList.length > 0) {
 					uiState = 5;
 					subIndex = 0;
@@ -759,13 +759,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 
-			case 1:
+			case Canvas.UP:
 				if (listIndex > 0) {
 					listIndex--;
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (listIndex < currentList.length - 1) {
 					listIndex++;
 				}
@@ -786,7 +786,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				// 药品直接恢复，其余为装备
 				if (MenuLayout.mode == 3) {
 					stats[2 + 10 * subIndex] += getStatValue(selectedItem, 1);
@@ -809,11 +809,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 
-			case 1:
+			case Canvas.UP:
 				subIndex = 0;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (partySize == 2) {
 					subIndex = 1;
 				}
@@ -831,35 +831,35 @@ public final class GameScreen extends Canvas implements Runnable {
 				cursor = 3;
 				break;
 
-			case 1:
+			case Canvas.UP:
 				if (listIndex > 0) {
 					listIndex--;
 					selectedItem = itemList[listIndex];
 				}
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				if (cursor > 0) {
 					cursor = 0;
 					buildItemList();
 				}
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				if (partySize == 2 && cursor == 0) {
 					cursor = 1;
 					buildItemList();
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (listIndex < itemList.length - 1) {
 					listIndex++;
 					selectedItem = itemList[listIndex];
 				}
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				// 只有恢复类特技可在地图上使用
 				if (selectedItem >= 10 && selectedItem <= 13 && skillCost[selectedItem] <= stats[4 + cursor * 10]) {
 					uiState = 7;
@@ -878,15 +878,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				uiState = 6;
 				break;
 
-			case 1:
+			case Canvas.UP:
 				skillTarget = 0;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				skillTarget = 1;
 				break;
 
-			case 8: {
+			case Canvas.FIRE: {
 				int recoveryPoints = 0;
 				if (selectedItem == 10) {
 					recoveryPoints = 4;
@@ -931,7 +931,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 8: // 任务
 			switch (gameKey) {
 			case -7:
-			case 8:
+			case Canvas.FIRE:
 				uiState = 2;
 				cursor = 4;
 				break;
@@ -949,7 +949,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				if (currentList.length == 0) {
 					break;
 				}
@@ -971,13 +971,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 
-			case 1:
+			case Canvas.UP:
 				if (listIndex > 0) {
 					listIndex--;
 				}
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				if (currentList.length > 0) {
 					uiState = 10;
 					infoSource = 1;
@@ -985,7 +985,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (listIndex < currentList.length - 1) {
 					listIndex++;
 				}
@@ -1000,7 +1000,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch (gameKey) {
 			case -7:
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				if (infoSource == 1) {
 					uiState = 9;
 					break;
@@ -1567,7 +1567,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 0:
 			switch (gameKey) {
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				switch (battleCursor) {
 				case 0: // 攻击
 					battleAction(actorIndex, (byte) 2, (byte) 0);
@@ -1587,14 +1587,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				break;
-			case 1:
+			case Canvas.UP:
 				if (--battleCursor < 0) {
 					battleCursor = 2;
 				}
 				repaintPending = false;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (++battleCursor > 2) {
 					battleCursor = 0;
 				}
@@ -1613,7 +1613,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				if (skillCost[selectedAction] > stats[4 + actorIndex * 10]) {
 					lackStrength = true;
 					break;
@@ -1626,11 +1626,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				battleAction(actorIndex, (byte) 2, selectedAction);
 				break;
 
-			case 1:
+			case Canvas.UP:
 				listCursor--;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				listCursor++;
 				break;
 
@@ -1646,7 +1646,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				if (listIndices(20, 29, false).length == 0) {
 					break;
 				}
@@ -1658,11 +1658,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				battleAction(actorIndex, (byte) 0, selectedAction);
 				break;
 
-			case 1:
+			case Canvas.UP:
 				listCursor--;
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				if (listIndices(20, 29, false).length > 0) {
 					screen = 1;
 					uiState = 10;
@@ -1671,7 +1671,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				listCursor++;
 				break;
 
@@ -1691,20 +1691,20 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				battleAction(actorIndex, subState, selectedAction);
 				break;
 
-			case 1:
-			case 5:
+			case Canvas.UP:
+			case Canvas.RIGHT:
 				if (maxCharIndex == 1) {
 					subState = 1;
 					statsActor = 1;
 				}
 				break;
 
-			case 2:
-			case 6:
+			case Canvas.LEFT:
+			case Canvas.DOWN:
 				subState = 0;
 				statsActor = 0;
 				break;
@@ -1715,7 +1715,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		// 结束
 		case 4:
-			if (gameKey != 8 && gameKey != -6) {
+			if (gameKey != Canvas.FIRE && gameKey != -6) {
 				break;
 			}
 			if (firstBattle) {
@@ -3108,7 +3108,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 11: // 标题菜单
 				switch (action) {
 				case -6:
-				case 8:
+				case Canvas.FIRE:
 					switch (menuIndex) {
 					case 0: // 新游戏
 						titleImage = null;
@@ -3162,7 +3162,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					break;
 
-				case 1: // 向上，没有存档时跳过“继续游戏”
+				case Canvas.UP: // 向上，没有存档时跳过“继续游戏”
 					menuIndex--;
 					if (menuIndex == 1 && !hasSaveRecord("YangJianRMS")) {
 						menuIndex--;
@@ -3172,7 +3172,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					break;
 
-				case 6: // 向下
+				case Canvas.DOWN: // 向下
 					menuIndex++;
 					if (menuIndex == 1 && !hasSaveRecord("YangJianRMS")) {
 						menuIndex++;
@@ -3212,7 +3212,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 
 				case -6:
-				case 8:
+				case Canvas.FIRE:
 					soundOn = !soundOn;
 					try {
 						RecordStore.deleteRecordStore("sound");
